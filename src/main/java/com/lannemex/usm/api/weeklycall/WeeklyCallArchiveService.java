@@ -1,0 +1,61 @@
+package com.lannemex.usm.api.weeklycall;
+
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.PersistentCookieStore;
+import com.lannemex.usm.api.USMService;
+
+import cz.msebera.android.httpclient.Header;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * A service class that used to load all weekly call archive
+ * Method used : GET
+ */
+public class WeeklyCallArchiveService extends USMService {
+
+    public WeeklyCallArchiveService() {
+
+    }
+
+    /**
+     * Sends a GET that carries the session cookies from the shared store. The result is delivered
+     * later through responder, not returned.
+     */
+    @Override
+    public void execute(PersistentCookieStore cookie) {
+        final String METHOD_URI = "https://www.coaching-app.example/app-2/weekly-call-archive/";
+
+        AsyncHttpClient client = new AsyncHttpClient();
+        client.setCookieStore(cookie);
+        client.get(METHOD_URI, new AsyncHttpResponseHandler() {
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                try {
+                    // A body that is not a JSON object, including an empty one, is reported
+                    // through onFailJSONData instead of being thrown.
+                    JSONObject jsonObject = new JSONObject(new String(responseBody));
+                    // responder may be unset, so each callback checks it before calling it.
+                    if (responder != null)
+                        responder.onReceiveJSONData(jsonObject);
+                } catch (JSONException e) {
+                    if (responder != null)
+                        responder.onFailJSONData("Your json object has exception " + e.toString());
+                }
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                if (responder != null)
+                    responder.onFailJSONData("Your request failed with error:");
+            }
+
+            @Override
+            public void onStart() {
+                // called before request is started
+            }
+        });
+    }
+}
