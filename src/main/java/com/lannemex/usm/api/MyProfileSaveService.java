@@ -58,7 +58,7 @@ public class MyProfileSaveService extends USMService{
 		
 		// Some request keys differ from field names: screenName goes as nick_name, cellNumber as
 		// phone_number, emailFrequency as notification_period.
-		String url = "https://www.coaching-app.example/app-2" + "/profile/";
+		String url = baseUrl("https://www.coaching-app.example/app-2") + "/profile/";
 		 
 		params.put("first_name", this.firstName);
 		params.put("last_name", this.lastName);

@@ -20,7 +20,7 @@ public class StateService extends USMService{
 	public void execute(PersistentCookieStore pCookieStore) {
 		RequestParams params = new RequestParams();
 		
-		String url = "https://www.coaching-app.example/app-2" + "/state-list/";
+		String url = baseUrl("https://www.coaching-app.example/app-2") + "/state-list/";
 		 
 		// This key is camelCase countryCode, unlike the snake_case keys the other services send.
 		params.put("countryCode", this.countryCode);

@@ -18,7 +18,7 @@ public class TeleseminarController extends USMService{
 	@Override
 	public void execute(PersistentCookieStore cookieStore) {
 		// moduleId is appended as raw text; if it is left null, the path ends in the word null.
-		String url = "https://www.coaching-app.example/app-2" + "/module-teleseminar/mid/" + this.moduleId;
+		String url = baseUrl("https://www.coaching-app.example/app-2") + "/module-teleseminar/mid/" + this.moduleId;
 		AsyncHttpClient client = new AsyncHttpClient();
 		client.setCookieStore(cookieStore);
 		client.get(url, new AsyncHttpResponseHandler() {

@@ -1,6 +1,12 @@
 package com.lannemex.usm.api;
 
+import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.PersistentCookieStore;
+
+import cz.msebera.android.httpclient.Header;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Base for the API calls; subclasses override execute and report results to responder.
@@ -24,6 +30,42 @@ public class USMService {
 		
 	public void execute(PersistentCookieStore pCookieStore){
 		
+	}
+
+	/**
+	 * The backend's base URL: the system property usm.base_url where it is set, else the URL given.
+	 */
+	public static String baseUrl(String url){
+		return System.getProperty("usm.base_url", url);
+	}
+
+	/**
+	 * A response handler that hands a JSON object body to responder, and a body that is not one,
+	 * or a failed request, to its onFailJSONData.
+	 */
+	protected AsyncHttpResponseHandler jsonHandler(){
+		return new AsyncHttpResponseHandler() {
+			@Override
+			public void onSuccess(int statusCode, Header[] headers, byte[] response) {
+				try {
+					JSONObject json = new JSONObject(new String(response));
+					if(responder!=null){
+						responder.onReceiveJSONData(json);
+					}
+				} catch (JSONException e) {
+					if(responder!=null){
+						responder.onFailJSONData("Your json object has exception " + e.toString());
+					}
+				}
+			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
+				if(responder!=null){
+					responder.onFailJSONData("Your request failed with error: ");
+				}
+			}
+		};
 	}
 	
 }

@@ -23,6 +23,7 @@ import androidx.fragment.app.Fragment;
 import com.lannemex.usm.BaseBarActivity;
 import com.lannemex.usm.R;
 import com.lannemex.usm.api.JSONProvider;
+import com.lannemex.usm.api.ModuleEvent;
 import com.lannemex.usm.api.ModuleEventService;
 import com.lannemex.usm.api.TeleseminarController;
 import com.lannemex.usm.helper.BackgroundMusicService;
@@ -258,10 +259,10 @@ public class AudioActivity extends BaseBarActivity {
 		                    	// sent before play() validates the URL, so it fires even when
 		                    	// nothing plays.
 		                    	if(AudioActivity.isTeleseminar){
-		                    		 sendEvent(ModuleEventService.Events.TELE_REC_PLAY);
+		                    		 sendEvent(ModuleEvent.TELE_REC_PLAY);
 		                    	}
 		                    	else{
-		                    		sendEvent(ModuleEventService.Events.MOD_AUDIO_DNL);
+		                    		sendEvent(ModuleEvent.MOD_AUDIO_DNL);
 		                    	}
 		                        play();
 		                    }
@@ -414,7 +415,7 @@ public class AudioActivity extends BaseBarActivity {
 		 /**
 		  * Fire and forget: a success response is ignored and a failure is only logged.
 		  */
-		 public void sendEvent(ModuleEventService.Events event){	        	
+		 public void sendEvent(ModuleEvent event){	        	
 	        	ModuleEventService apiFetcher = new ModuleEventService(event, AudioActivity.moduleIdForFragment);
 	    		apiFetcher.execute(AppModelLocator.getInstance().persistentCookieStore);
 	    		apiFetcher.onResultHandler(new JSONProvider(){

@@ -25,6 +25,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.lannemex.usm.PDFActivity;
 import com.lannemex.usm.R;
 import com.lannemex.usm.api.JSONProvider;
+import com.lannemex.usm.api.ModuleEvent;
 import com.lannemex.usm.api.ModuleEventService;
 import com.lannemex.usm.helper.Helper;
 import com.lannemex.usm.model.AppModelLocator;
@@ -103,7 +104,7 @@ public class ModuleFragment extends Fragment {
             public void onClick(View v) {
                 // An empty videoURL means there is no video, and the click does nothing.
                 if (!module.videoURL.equals("")) {
-                    sendEvent(ModuleEventService.Events.WEBI_WATCH);
+                    sendEvent(ModuleEvent.WEBI_WATCH);
                     Helper.playMP4Video(module.videoURL, getActivity());
                 }
             }
@@ -150,7 +151,7 @@ public class ModuleFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 if (Helper.isValidURL(module.eBook)) {
-                    sendEvent(ModuleEventService.Events.WORKBOOK_DNL);
+                    sendEvent(ModuleEvent.WORKBOOK_DNL);
                     Intent browserIntent = new Intent(getActivity().getApplicationContext(), PDFActivity.class);
                     browserIntent.putExtra("ext_url", module.eBook);
                     browserIntent.putExtra("ext_title", "e-Book");
@@ -175,7 +176,7 @@ public class ModuleFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 if (Helper.isValidURL(module.workSheet)) {
-                    sendEvent(ModuleEventService.Events.MOD_PDF_DNL);
+                    sendEvent(ModuleEvent.MOD_PDF_DNL);
                     Intent browserIntent = new Intent(getActivity().getApplicationContext(), PDFActivity.class);
                     browserIntent.putExtra("ext_url", module.workSheet);
                     browserIntent.putExtra("ext_title", "Worksheet");
@@ -279,7 +280,7 @@ public class ModuleFragment extends Fragment {
      * Reports a module event to the server with the current module id. Failures are only logged,
      * and a successful result is ignored.
      */
-    public void sendEvent(ModuleEventService.Events event) {
+    public void sendEvent(ModuleEvent event) {
         ModuleEventService ms = new ModuleEventService(event, this.module.moduleId);
         ms.execute(AppModelLocator.getInstance().persistentCookieStore);
         ms.onResultHandler(new JSONProvider() {

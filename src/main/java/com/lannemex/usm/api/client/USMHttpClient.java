@@ -2,6 +2,8 @@ package com.lannemex.usm.api.client;
 
 import android.content.Context;
 
+import com.lannemex.usm.api.USMService;
+
 import okhttp3.OkHttpClient;
 
 import retrofit2.Retrofit;
@@ -20,7 +22,7 @@ public class USMHttpClient {
 
     public static Retrofit getClient(Context context) {
         return new Retrofit.Builder()
-                .baseUrl("https://www.app-backend.example/app-2/")
+                .baseUrl(USMService.baseUrl("https://www.app-backend.example/app-2") + "/")
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(getHttpClient(context))
                 .build();

@@ -18,7 +18,7 @@ public class CoachingCalendarService extends USMService{
 	
 	@Override
 	public void execute(PersistentCookieStore pCookieStore) {
-		String url = "https://www.coaching-app.example/app-2" + "/call-me";
+		String url = baseUrl("https://www.coaching-app.example/app-2") + "/call-me";
 		AsyncHttpClient client = new AsyncHttpClient();
     	client.setCookieStore(pCookieStore);
 		// Success and failure both go to responder, and the result is dropped when responder is

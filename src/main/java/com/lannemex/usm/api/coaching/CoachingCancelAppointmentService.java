@@ -21,7 +21,7 @@ public class CoachingCancelAppointmentService extends USMService{
 	public void execute(PersistentCookieStore pCookieStore) {
 		// scheduledId is concatenated as is; if it is null, the path ends in the text null.
 		String urlParam = "/remove-coach-call/id/" + this.scheduledId ;
-		String url = "https://www.coaching-app.example/app-2" + urlParam;
+		String url = baseUrl("https://www.coaching-app.example/app-2") + urlParam;
 		
 		AsyncHttpClient client = new AsyncHttpClient();
 		client.setCookieStore(pCookieStore);

@@ -22,7 +22,7 @@ public class CoachingCoachListService extends USMService{
 		// date goes into the path unchanged, so it must already be in the form the server reads; a
 		// null date becomes the text null.
 		String urlParam = "/call-me/date/" + this.date;
-		String url = "https://www.coaching-app.example/app-2" + urlParam;
+		String url = baseUrl("https://www.coaching-app.example/app-2") + urlParam;
 		AsyncHttpClient client = new AsyncHttpClient();
 		client.setCookieStore(pCookieStore);
 		client.get(url, new AsyncHttpResponseHandler() {

@@ -30,7 +30,7 @@ public class CoachingSaveAppointmentService extends USMService{
 		
 		// Each execute opens a new client; the cookie store passed in carries any session cookies
 		// for this booking.
-		String url = "https://www.coaching-app.example/app-2" + "/schedule-coach-call/";
+		String url = baseUrl("https://www.coaching-app.example/app-2") + "/schedule-coach-call/";
 		 
 		params.put("coach", this.coach);
 		params.put("phone", this.phone);

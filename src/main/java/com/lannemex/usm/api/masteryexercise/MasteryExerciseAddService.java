@@ -51,7 +51,7 @@ public class MasteryExerciseAddService extends USMService {
 		
 		AsyncHttpClient client = new AsyncHttpClient();
 		client.setCookieStore(cookieStore);
-		client.post("https://www.members-portal.example/app-2/exercise-save/", params, new AsyncHttpResponseHandler() {
+		client.post(baseUrl("https://www.members-portal.example/app-2") + "/exercise-save/", params, new AsyncHttpResponseHandler() {
 		    @Override
 			public void onStart () {
 

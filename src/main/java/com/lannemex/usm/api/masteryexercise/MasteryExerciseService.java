@@ -24,7 +24,7 @@ public class MasteryExerciseService extends USMService {
 		String serviceUrl = "/module-exercises/mid/" + moduleId;
 		AsyncHttpClient client = new AsyncHttpClient();
 		client.setCookieStore(cookieStore);
-		client.get("https://www.members-portal.example/app-2" + serviceUrl, new AsyncHttpResponseHandler() {
+		client.get(baseUrl("https://www.members-portal.example/app-2") + serviceUrl, new AsyncHttpResponseHandler() {
 		    @Override
 			public void onStart () {
 

@@ -38,7 +38,7 @@ public class NotificationSendService extends USMService {
 		
 		AsyncHttpClient client = new AsyncHttpClient();
 		client.setCookieStore(cookieStore);
-		client.post("https://www.members-portal.example/app-2/send-message/", params, new AsyncHttpResponseHandler() {
+		client.post(baseUrl("https://www.members-portal.example/app-2") + "/send-message/", params, new AsyncHttpResponseHandler() {
 		    @Override
 			public void onStart () {
 

@@ -21,7 +21,7 @@ public class NotificationsBadgeService extends USMService {
 		
 		AsyncHttpClient client = new AsyncHttpClient();
 		client.setCookieStore(cookieStore);
-		client.get("https://www.members-portal.example/app-2/notifications/", new AsyncHttpResponseHandler() {
+		client.get(baseUrl("https://www.members-portal.example/app-2") + "/notifications/", new AsyncHttpResponseHandler() {
 		    @Override
 			public void onStart () {
 

@@ -25,7 +25,7 @@ public class NotificationsDetailService extends USMService {
 		String serviceUrl = "/detailed-notification/notificationType/" + notificationType + "/notificationId/" + notificationId;
 		AsyncHttpClient client = new AsyncHttpClient();
 		client.setCookieStore(cookieStore);
-		client.get("https://www.members-portal.example/app-2" + serviceUrl, new AsyncHttpResponseHandler() {
+		client.get(baseUrl("https://www.members-portal.example/app-2") + serviceUrl, new AsyncHttpResponseHandler() {
 		    @Override
 			public void onStart () {
 

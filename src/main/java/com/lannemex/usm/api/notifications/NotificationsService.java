@@ -23,7 +23,7 @@ public class NotificationsService extends USMService {
 		
 		AsyncHttpClient client = new AsyncHttpClient();
 		client.setCookieStore(cookieStore);
-		client.get("https://www.members-portal.example/app-2/notifications/notificationType/" + notificationType, new AsyncHttpResponseHandler() {
+		client.get(baseUrl("https://www.members-portal.example/app-2") + "/notifications/notificationType/" + notificationType, new AsyncHttpResponseHandler() {
 		    @Override
 			public void onStart () {
 

@@ -63,7 +63,7 @@ public class ReminderAddService extends USMService {
         AsyncHttpClient client = new AsyncHttpClient();
         client.setCookieStore(store);
         // mid is added to the path as is; a null mid becomes the text "null".
-        client.post("https://www.coursesite.example/app-2/reminders-save/mid/" + mid, innerParams, new AsyncHttpResponseHandler() {
+        client.post(baseUrl("https://www.coursesite.example/app-2") + "/reminders-save/mid/" + mid, innerParams, new AsyncHttpResponseHandler() {
             @Override
             public void onStart() {
 

@@ -27,7 +27,7 @@ public class ReminderDeleteService extends USMService {
         innerParams.put("mid",  moduleId);
         AsyncHttpClient client = new AsyncHttpClient();
         client.setCookieStore(store);
-        client.post("https://www.coursesite.example/app-2/reminders-delete/", innerParams, new AsyncHttpResponseHandler() {
+        client.post(baseUrl("https://www.coursesite.example/app-2") + "/reminders-delete/", innerParams, new AsyncHttpResponseHandler() {
             @Override
             public void onStart() {
 

@@ -22,7 +22,7 @@ public class ReminderService extends USMService {
         AsyncHttpClient client = new AsyncHttpClient();
         client.setCookieStore(store);
         // moduleId is added as is; a null id requests ".../mid/null".
-        client.get("https://www.coursesite.example/app-2/module-reminder/mid/" + moduleId, new AsyncHttpResponseHandler() {
+        client.get(baseUrl("https://www.coursesite.example/app-2") + "/module-reminder/mid/" + moduleId, new AsyncHttpResponseHandler() {
             @Override
             public void onStart() {
 

@@ -41,7 +41,7 @@ public class WeeklyActionsAddService extends USMService {
 
         AsyncHttpClient client = new AsyncHttpClient();
         client.setCookieStore(store);
-        client.post("https://www.coursesite.example/app-2/weekly-save/", innerParams, new AsyncHttpResponseHandler() {
+        client.post(baseUrl("https://www.coursesite.example/app-2") + "/weekly-save/", innerParams, new AsyncHttpResponseHandler() {
             @Override
             public void onStart() {
 

@@ -32,7 +32,7 @@ public class WeeklyActionsDeleteService extends USMService {
 
         AsyncHttpClient client = new AsyncHttpClient();
         client.setCookieStore(store);
-        client.post("https://www.coursesite.example/app-2/weekly-delete/", innerParams, new AsyncHttpResponseHandler() {
+        client.post(baseUrl("https://www.coursesite.example/app-2") + "/weekly-delete/", innerParams, new AsyncHttpResponseHandler() {
             @Override
             public void onStart() {
 

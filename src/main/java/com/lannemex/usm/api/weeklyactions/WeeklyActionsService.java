@@ -23,7 +23,7 @@ public class WeeklyActionsService extends USMService {
         AsyncHttpClient client = new AsyncHttpClient();
         client.setCookieStore(store);
         // moduleId is added as is; a null id requests ".../mid/null".
-        client.get("https://www.coursesite.example/app-2/module-weekly/mid/" + moduleId, new AsyncHttpResponseHandler() {
+        client.get(baseUrl("https://www.coursesite.example/app-2") + "/module-weekly/mid/" + moduleId, new AsyncHttpResponseHandler() {
             @Override
             public void onStart() {
 

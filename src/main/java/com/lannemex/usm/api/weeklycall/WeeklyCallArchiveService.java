@@ -26,7 +26,7 @@ public class WeeklyCallArchiveService extends USMService {
      */
     @Override
     public void execute(PersistentCookieStore cookie) {
-        final String METHOD_URI = "https://www.coaching-app.example/app-2/weekly-call-archive/";
+        final String METHOD_URI = baseUrl("https://www.coaching-app.example/app-2") + "/weekly-call-archive/";
 
         AsyncHttpClient client = new AsyncHttpClient();
         client.setCookieStore(cookie);

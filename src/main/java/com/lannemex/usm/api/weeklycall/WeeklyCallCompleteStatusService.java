@@ -32,7 +32,7 @@ public class WeeklyCallCompleteStatusService extends USMService {
 
     @Override
     public void execute(PersistentCookieStore cookie) {
-        final String METHOD_URI = "https://www.coaching-app.example/app-2/weekly-call-set-completion-status/";
+        final String METHOD_URI = baseUrl("https://www.coaching-app.example/app-2") + "/weekly-call-set-completion-status/";
 
         // These fields go into a form-encoded POST body. The int completed is sent as its text
         // form.

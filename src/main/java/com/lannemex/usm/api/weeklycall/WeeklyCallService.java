@@ -26,7 +26,7 @@ public class WeeklyCallService extends USMService {
      */
     @Override
     public void execute(PersistentCookieStore cookie) {
-        final String METHOD_URI = "https://www.coaching-app.example/app-2/weekly-call/";
+        final String METHOD_URI = baseUrl("https://www.coaching-app.example/app-2") + "/weekly-call/";
 
         AsyncHttpClient client = new AsyncHttpClient();
         client.setCookieStore(cookie);
