@@ -113,13 +113,7 @@ public class LoginActivity extends BaseActivity {
                         //when member is successfully logged in
                         if (mySuccess == 1) {
                             int action = jsonObject.getInt("action");
-                            if (action == 100) {
-                                //go to intro video activity
-                                if(jsonObject.getJSONObject("getting_started")!=null) {
-                                    String introVideoUrl = jsonObject.getJSONObject("getting_started").getString("androidVideo");
-                                    startIntroVideoActivity(introVideoUrl);
-                                }
-                            } else {
+                            {
                                 AppModelLocator au = AppModelLocator.getInstance();
                                 au.userId = jsonObject.getString("uid");
                                 au.userFirstName = jsonObject.getString("first_name");
@@ -144,10 +138,19 @@ public class LoginActivity extends BaseActivity {
 
                                 AppModelLocator.getInstance().activeModule = module;
 
-                                finish();
-                                Intent intent = new Intent(getApplicationContext(), MainActivity.class);
-                                intent.putExtra("module_ext", module);
-                                startActivity(intent);
+                                if (action == 100) {
+                                    //go to intro video activity
+                                    if(jsonObject.getJSONObject("getting_started")!=null) {
+                                        String introVideoUrl = jsonObject.getJSONObject("getting_started").getString("androidVideo");
+                                        startIntroVideoActivity(introVideoUrl);
+                                    }
+                                } else {
+                                    PersistenceManager.saveDataWithKeyFromSharePreference(getApplicationContext(), "1", "has_logged_in");
+                                    finish();
+                                    Intent intent = new Intent(getApplicationContext(), MainActivity.class);
+                                    intent.putExtra("module_ext", module);
+                                    startActivity(intent);
+                                }
                             }
                         } else {
                             JSONObject mObj = jsonObject;

@@ -8,6 +8,12 @@ import com.lannemex.usm.api.client.USMHttpClient;
 import com.lannemex.usm.helper.PersistenceManager;
 import com.lannemex.usm.model.AppModelLocator;
 import com.lannemex.usm.modules.MainActivity;
+import com.loopj.android.http.PersistentCookieStore;
+
+import cz.msebera.android.httpclient.impl.cookie.BasicClientCookie;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -48,10 +54,26 @@ public class SwitchActivity extends BaseBarActivity {
 
                         activeModule.eBook = result.get("workbook").getAsString();
                         activeModule.moduleNumber = result.get("module_numbering").getAsString();
-                        if(result.getAsJsonObject("getting_started") != null)
-                            AppModelLocator.getInstance().gettingStarted = result.getAsJsonObject("getting_started");
+                        if(result.getAsJsonObject("getting_started") != null) {
+                            try {
+                                AppModelLocator.getInstance().gettingStarted = new JSONObject(result.getAsJsonObject("getting_started").toString());
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
+                        }
 
                         AppModelLocator.getInstance().activeModule = activeModule;
+
+                        // The other services send the session cookie of this login from their own store.
+                        PersistentCookieStore cookieStore = new PersistentCookieStore(getApplicationContext());
+                        for (String header : response.headers().values("Set-Cookie")) {
+                            String[] cookie = header.split(";")[0].split("=", 2);
+                            BasicClientCookie sessionCookie = new BasicClientCookie(cookie[0].trim(), cookie[1]);
+                            sessionCookie.setDomain(response.raw().request().url().host());
+                            sessionCookie.setPath("/");
+                            cookieStore.addCookie(sessionCookie);
+                        }
+                        AppModelLocator.getInstance().persistentCookieStore = cookieStore;
 
 
 

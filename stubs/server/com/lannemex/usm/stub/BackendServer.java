@@ -42,7 +42,7 @@ public class BackendServer {
         public final Matcher path;
         public final Map<String, String> form;
         public final JsonObject member;
-        String newSession;
+        JsonObject loggedIn;
 
         Request(String method, Matcher path, Map<String, String> form, JsonObject member) {
             this.method = method;
@@ -57,8 +57,7 @@ public class BackendServer {
 
         /** Starts a session for the member; the answer sets its cookie. */
         public void logIn(JsonObject who) {
-            newSession = UUID.randomUUID().toString().replace("-", "");
-            who.addProperty("session", newSession);
+            loggedIn = who;
         }
     }
 
@@ -80,6 +79,7 @@ public class BackendServer {
     private final File files;
     private final List<Route> routes = new ArrayList<>();
     private final Map<String, String> calls = new HashMap<>();
+    private final Map<String, JsonObject> sessions = new HashMap<>();
     private HttpServer server;
 
     public BackendServer(File dataDir) throws IOException {
@@ -173,11 +173,8 @@ public class BackendServer {
         for (String header : cookies) {
             Matcher m = Pattern.compile("PHPSESSID=([0-9a-f]+)").matcher(header);
             while (m.find()) {
-                for (JsonElement e : data.getAsJsonArray("members")) {
-                    JsonObject member = e.getAsJsonObject();
-                    if (member.has("session") && member.get("session").getAsString().equals(m.group(1))) {
-                        return member;
-                    }
+                if (sessions.containsKey(m.group(1))) {
+                    return sessions.get(m.group(1));
                 }
             }
         }
@@ -215,7 +212,10 @@ public class BackendServer {
                     calls.put(path.replaceAll("^/([^/]*).*", "$1"), path);
                     Request request = new Request(method, m, form, member);
                     reply = route.handler.handle(request);
-                    cookie = request.newSession;
+                    if (request.loggedIn != null) {
+                        cookie = UUID.randomUUID().toString().replace("-", "");
+                        sessions.put(cookie, request.loggedIn);
+                    }
                 }
                 break;
             }

@@ -15,7 +15,7 @@ import com.roomorama.caldroid.CaldroidGridAdapter;
 
 import hirondelle.date4j.DateTime;
 
-import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Grid adapter that colours each day cell from the availability and scheduling data held in
@@ -24,8 +24,8 @@ import java.util.HashMap;
 public class CaldroidSampleCustomAdapter extends CaldroidGridAdapter {
 
     public CaldroidSampleCustomAdapter(Context context, int month, int year,
-                                       HashMap<String, Object> caldroidData,
-                                       HashMap<String, Object> extraData) {
+                                       Map<String, Object> caldroidData,
+                                       Map<String, Object> extraData) {
         super(context, month, year, caldroidData, extraData);
     }
 

@@ -428,7 +428,7 @@ public class MasteryExerciseLogProgressActivity extends BaseBarActivity {
 	                    	markdate.set(year, month-1, day);
 
 	                    	Date datex = markdate.getTime();
-	                    	caldroidFragment.setBackgroundResourceForDate(R.drawable.calendar_marker, datex);
+	                    	caldroidFragment.setBackgroundDrawableForDate(getResources().getDrawable(R.drawable.calendar_marker), datex);
 						}
 						
 						// This runs after the server markers are painted, so dates unmarked
@@ -470,7 +470,7 @@ public class MasteryExerciseLogProgressActivity extends BaseBarActivity {
         	markdate.set(year, month-1, day);
         	
         	Date dates = markdate.getTime();
-        	caldroidFragment.setBackgroundResourceForDate(R.color.white, dates);
+        	caldroidFragment.setBackgroundDrawableForDate(getResources().getDrawable(R.color.white), dates);
 		}
 	}
 	

@@ -195,7 +195,7 @@ public class ReminderDateActivity extends BaseBarActivity
 			cal.set(year, month -1, day);
 			Date tempDate = cal.getTime();
 			
-			caldroidFragment.setBackgroundResourceForDate(R.drawable.reminder_marker, tempDate);
+			caldroidFragment.setBackgroundDrawableForDate(getResources().getDrawable(R.drawable.reminder_marker), tempDate);
 		}
 		
 		
@@ -213,7 +213,7 @@ public class ReminderDateActivity extends BaseBarActivity
 			cal.set(year, month -1, day);
 			Date tempDate = cal.getTime();
 			
-			caldroidFragment.setBackgroundResourceForDate(R.color.white, tempDate);
+			caldroidFragment.setBackgroundDrawableForDate(getResources().getDrawable(R.color.white), tempDate);
 		}
 		
 		

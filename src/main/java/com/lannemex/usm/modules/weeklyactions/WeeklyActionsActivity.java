@@ -253,7 +253,7 @@ public class WeeklyActionsActivity extends BaseBarActivity {
 								WeeklyActions wa = new WeeklyActions();
 								wa.actionParam = actionJSON.getString("action");
 								wa.actionValue = actionJSON.getString("value");
-								wa.defaultNumber = actionJSON.getString("default");
+								wa.defaultNumber = actionJSON.getInt("default");
 								// This id is what a long-press delete later sends.
 								wa.waId=actionJSON.getInt("id");
 								wa.rateValue = actionJSON.getInt("rate");

@@ -1,0 +1,14 @@
+package com.sminrana.exosimplify.ui;
+
+import android.app.Activity;
+
+/**
+ * Stand-in for the video player library's activity (the library is not served here): a plain
+ * activity that plays nothing; onAppKill closes it.
+ */
+public class SimplifyVideoActivity extends Activity {
+
+    public void onAppKill() {
+        finish();
+    }
+}
