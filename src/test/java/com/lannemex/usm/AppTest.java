@@ -98,7 +98,7 @@ public abstract class AppTest {
         Activity login = next();
         type(login, R.id.et_username, email);
         type(login, R.id.et_password, password);
-        ((LoginActivity) login).onClickLoginButton(null);
+        login.findViewById(R.id.login_btn_login).performClick();
         return next();
     }
 

@@ -25,10 +25,10 @@ import java.util.regex.Pattern;
 
 /**
  * Stand-in for the app's backend server, for tests and the start: a small HTTP server on a free
- * loopback port that answers the app's calls under /app-2 from the data in stubs/data, kept in
- * memory while it runs. Every answer is HTTP 200 with a JSON object carrying "success"; a call
- * without a valid PHPSESSID session cookie gets success 408. Files named by the data are served
- * under /files/.
+ * loopback port that answers the app's calls under /app-2 from the data in stubs/data (the top-level
+ * keys of every .json file there), kept in memory while it runs. Every answer is HTTP 200 with
+ * a JSON object carrying "success"; a call without a valid PHPSESSID session cookie gets success
+ * 408. Files named by the data are served under /files/.
  */
 public class BackendServer {
     /** Handles one route; the answer is the JSON object sent back. */
@@ -85,9 +85,16 @@ public class BackendServer {
     public BackendServer(File dataDir) throws IOException {
         files = new File(dataDir, "files");
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        String text = new String(Files.readAllBytes(new File(dataDir, "backend.json").toPath()), StandardCharsets.UTF_8);
-        data = new JsonParser().parse(text.replace("{files}", root() + "/files/")).getAsJsonObject();
-        new SessionApi(this);
+        data = new JsonObject();
+        for (File file : dataDir.listFiles((dir, name) -> name.endsWith(".json"))) {
+            String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+            JsonObject part = new JsonParser().parse(text.replace("{files}", root() + "/files/")).getAsJsonObject();
+            for (Map.Entry<String, JsonElement> entry : part.entrySet()) {
+                data.add(entry.getKey(), entry.getValue());
+            }
+        }
+        SessionApi session = new SessionApi(this);
+        new ModuleApi(this, session);
         server.createContext("/app-2/", this::answer);
         server.createContext("/files/", this::serveFile);
     }

@@ -1,5 +1,7 @@
 package com.lannemex.usm.api;
 
+import android.os.Looper;
+
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.PersistentCookieStore;
 
@@ -41,10 +43,11 @@ public class USMService {
 
 	/**
 	 * A response handler that hands a JSON object body to responder, and a body that is not one,
-	 * or a failed request, to its onFailJSONData.
+	 * or a failed request, to its onFailJSONData. Called from a thread without a looper (a
+	 * background task), it answers on the client's own thread.
 	 */
 	protected AsyncHttpResponseHandler jsonHandler(){
-		return new AsyncHttpResponseHandler() {
+		return new AsyncHttpResponseHandler(Looper.myLooper() == null) {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] response) {
 				try {
