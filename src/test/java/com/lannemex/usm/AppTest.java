@@ -41,6 +41,11 @@ public abstract class AppTest {
     public void startServer() throws Exception {
         server = BackendServer.start();
         System.setProperty("usm.base_url", server.baseUrl());
+        forgetAppState();
+    }
+
+    /** Drops what the app holds in memory, as a new start of its process does. */
+    protected static void forgetAppState() throws ReflectiveOperationException {
         Field instance = AppModelLocator.class.getDeclaredField("_instance");
         instance.setAccessible(true);
         instance.set(null, null);
