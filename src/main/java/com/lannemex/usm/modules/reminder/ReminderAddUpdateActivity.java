@@ -85,6 +85,7 @@ public class ReminderAddUpdateActivity extends BaseBarActivity
 		if (savedInstanceState == null) 
 		{
 			pf = new PlaceholderFragment();
+			reminderDelivery = null;
 			getSupportFragmentManager().beginTransaction()
 					.add(R.id.container, pf)
 					.commit();
@@ -153,7 +154,7 @@ public class ReminderAddUpdateActivity extends BaseBarActivity
 				pf.tvError.setText("Message can't be more than "+CHAR_LIMIT+" characters");
 				return;
 			}
-			else if(!pf.etMessage.getText().toString().matches("^[a-zA-Z0-9&@$?,.:'*^#!%-_=+ ]*$"))
+			else if(!pf.etMessage.getText().toString().matches("^[a-zA-Z0-9&@$?,.:'*^#!%\\-_=+ ]*$"))
 			{
 				pf.tvError.setTextColor(Color.RED);
 				pf.tvError.setText("Cell Phone Text contains bad character");
@@ -383,7 +384,7 @@ public class ReminderAddUpdateActivity extends BaseBarActivity
 				public void onClick(View v) 
 				{
 					// Prefills the picker from "h:mm AM" text by splitting on ':' and then ' '.
-					// For example, "9:05 PM" gives hour "9" and min "05".
+					// For example, "9:05 PM" gives hour "21" and min "05".
 					if(!tvTime.getText().toString().equals("") && !tvTime.getText().toString().equals("Select Time"))
 					{
 						String time = tvTime.getText().toString();
@@ -392,7 +393,7 @@ public class ReminderAddUpdateActivity extends BaseBarActivity
 						String[] timeArr2 = timeArr[1].split(" ");
 						String min = timeArr2[0];
 						
-						DateTimeActivity.hour = hour;
+						DateTimeActivity.hour = String.valueOf(Integer.parseInt(hour) % 12 + (timeArr2[1].equals("PM") ? 12 : 0));
 						DateTimeActivity.min = min;
 					}
 					
