@@ -97,6 +97,7 @@ public class BackendServer {
         new ModuleApi(this, session);
         new NotesApi(this);
         new ReminderApi(this);
+        new MessageApi(this);
         server.createContext("/app-2/", this::answer);
         server.createContext("/files/", this::serveFile);
     }

@@ -31,12 +31,12 @@ public class NotificationIntentService extends Service {
             @Override
             public void onReceiveJSONData(JSONObject jsonObject) {
                 try {
-                    // MainActivity's handler takes the unread count first: that is the count its
-                    // alert reports as new messages.
+                    // MainActivity's handler takes the new private messages first and, when there
+                    // are none, the new forum alerts: its alert counts both as new messages.
                     int unread = jsonObject.getInt("all_unread_msg");
-                    int read = jsonObject.getInt("read_msg");
+                    int forumUnread = jsonObject.getInt("unread_forum_msg");
                     if (countHandler != null) {
-                        countHandler.notificationReadUnreadNumber(unread, read);
+                        countHandler.notificationReadUnreadNumber(unread, forumUnread);
                     }
                 } catch (JSONException e) {
                     // no counts: a call without a session, or nothing to report
