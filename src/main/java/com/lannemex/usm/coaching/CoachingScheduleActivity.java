@@ -312,7 +312,7 @@ public class CoachingScheduleActivity extends BaseBarActivity {
 
                     // Navigation happens only after onSave has recorded a time.
                     if(item != null && currentCoachingTime != null) {
-                        CoachingAppointmentActivity.available_for = available_for;
+                        CoachingAppointmentActivity.available_for = schedule_date;
                         CoachingAppointmentActivity.coach = item;
                         CoachingAppointmentActivity.phone_number = phone_number;
                         CoachingAppointmentActivity.timeDic = currentCoachingTime;
