@@ -98,6 +98,7 @@ public class BackendServer {
         new NotesApi(this);
         new ReminderApi(this);
         new MessageApi(this);
+        new CoachingApi(this);
         server.createContext("/app-2/", this::answer);
         server.createContext("/files/", this::serveFile);
     }
