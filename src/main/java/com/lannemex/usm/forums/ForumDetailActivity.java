@@ -403,8 +403,6 @@ public class ForumDetailActivity extends BaseBarActivity {
 
 		private void setupAdapter(int count){
 			
-			// A new adapter is set only when the page has threads.
-			if (count > 0) {
 				try {
 					 ForumDetailAdapter adapter = new ForumDetailAdapter(getActivity(), R.layout.notification_item, forumPostList);		    	           
 			    	 listView.setAdapter(adapter);
@@ -412,7 +410,6 @@ public class ForumDetailActivity extends BaseBarActivity {
 					e.printStackTrace();
 				}		                              
                            
-			}			
 		}
 
         /**

@@ -307,8 +307,6 @@ public class AskNatalieActivity extends BaseBarActivity {
 								}
 								askNatalieList.add(askNatalie);
 							}
-							// Only a non-empty page replaces the adapter; an empty page leaves the
-							// list as last shown.
 							setupAdapter(count);
 						}
 					} catch (JSONException e) {
@@ -339,7 +337,6 @@ public class AskNatalieActivity extends BaseBarActivity {
 		}
 
 		private void setupAdapter(int count) {
-			if (count > 0) {
 				try {
 					AskNatalieAdapter adapter = new AskNatalieAdapter(
 							getActivity(), R.layout.notification_item,
@@ -374,7 +371,6 @@ public class AskNatalieActivity extends BaseBarActivity {
 				} catch (NullPointerException e) {
 					e.printStackTrace();
 				}
-			}
 
 		}
 	}
