@@ -99,6 +99,7 @@ public class BackendServer {
         new ReminderApi(this);
         new MessageApi(this);
         new CoachingApi(this);
+        new ForumApi(this);
         server.createContext("/app-2/", this::answer);
         server.createContext("/files/", this::serveFile);
     }
