@@ -95,6 +95,7 @@ public class BackendServer {
         }
         SessionApi session = new SessionApi(this);
         new ModuleApi(this, session);
+        new ProfileApi(this);
         server.createContext("/app-2/", this::answer);
         server.createContext("/files/", this::serveFile);
     }
