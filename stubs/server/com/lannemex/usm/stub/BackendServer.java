@@ -100,6 +100,7 @@ public class BackendServer {
         new MessageApi(this);
         new CoachingApi(this);
         new ForumApi(this);
+        new ProfileApi(this);
         server.createContext("/app-2/", this::answer);
         server.createContext("/files/", this::serveFile);
     }
