@@ -95,6 +95,7 @@ public class BackendServer {
         }
         SessionApi session = new SessionApi(this);
         new ModuleApi(this, session);
+        MasteryApi mastery = new MasteryApi(this);
         server.createContext("/app-2/", this::answer);
         server.createContext("/files/", this::serveFile);
     }

@@ -140,12 +140,13 @@ public class ModuleSelectionActivity extends BaseBarActivity {
                         // we are showing the congrats module...
                         else if (selectedModule.isCongrats && !selectedModule.isGettingStarted && !selectedModule.isLevel) {
                             if (!showingFromForum) {
-                                // congratsId is a static field, so it must be assigned before
-                                // CongratsActivity starts.
+                                // congratsId and fromMainFeedBackActivity are static fields, so they
+                                // must be assigned before CongratsActivity starts.
                                 CongratsActivity.congratsId = 0;
 
                                 // clicked on the congrats_id item
                                 CongratsActivity.congratsId = selectedModule.congratsId;
+                                CongratsActivity.fromMainFeedBackActivity = false;
 
                                 // launch click on modules view...
                                 Intent i = new Intent(getActivity(), CongratsActivity.class);
