@@ -95,12 +95,13 @@ public class BackendServer {
         }
         SessionApi session = new SessionApi(this);
         new ModuleApi(this, session);
-        new NotesApi(this);
         new ReminderApi(this);
         new MessageApi(this);
         new CoachingApi(this);
         new ForumApi(this);
         new ProfileApi(this);
+        MasteryApi mastery = new MasteryApi(this);
+        new NotesApi(this, mastery);
         server.createContext("/app-2/", this::answer);
         server.createContext("/files/", this::serveFile);
     }

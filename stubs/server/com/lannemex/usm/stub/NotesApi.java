@@ -20,9 +20,11 @@ public class NotesApi {
     private static final Pattern NEW_ACTION = Pattern.compile("actions-new\\[(\\d+)\\]");
 
     private final BackendServer server;
+    private final MasteryApi mastery;
 
-    NotesApi(BackendServer server) {
+    NotesApi(BackendServer server, MasteryApi mastery) {
         this.server = server;
+        this.mastery = mastery;
         server.route("GET", "/module-journal/mid/(\\w+)", this::journal);
         server.route("POST", "/module-journal/mid/(\\w+)", this::deleteJournal);
         server.route("POST", "/journal-add/", this::saveJournal);
@@ -124,8 +126,8 @@ public class NotesApi {
 
     /**
      * Adds the actions posted under actions-new[R] (rating under ratings-new[R]) and updates the
-     * stored ones posted under the keys the list gave them. Completing the module is not worked
-     * out here: the answer says not complete, so the app closes the screen.
+     * stored ones posted under the keys the list gave them. The answer says, as an exercise save's
+     * does, whether the module is complete and what follows.
      */
     private JsonObject saveWeekly(BackendServer.Request request) {
         JsonArray list = entries(request.member, "weekly", String.valueOf(request.field("mid")));
@@ -152,13 +154,7 @@ public class NotesApi {
             }
         }
         JsonObject json = BackendServer.answer(1);
-        json.addProperty("feedback", false);
-        json.addProperty("congrats", false);
-        JsonObject moduleInfo = new JsonObject();
-        moduleInfo.addProperty("activate", 0);
-        moduleInfo.addProperty("complete", 0);
-        moduleInfo.addProperty("activation_date", "");
-        json.add("moduleInfo", moduleInfo);
+        mastery.complete(request.member, request.field("mid"), json);
         return json;
     }
 

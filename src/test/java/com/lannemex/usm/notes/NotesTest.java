@@ -17,6 +17,7 @@ import com.google.gson.JsonObject;
 import com.lannemex.usm.AppTest;
 import com.lannemex.usm.R;
 import com.lannemex.usm.modules.MainActivity;
+import com.lannemex.usm.modules.masteryexercise.GraduatingActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -168,6 +169,21 @@ public class NotesTest extends AppTest {
         reloaded(lv, 2, () -> saveAndReturn(editor, R.id.action_save_weekly_actions, list));
         assertEquals("Keep my phone in a drawer", text(row(lv, 1), R.id.weekly_actions_item_tv_title));
         assertEquals(5f, rating(row(lv, 1)), 0);
+    }
+
+    @Test
+    public void aWeeklyActionSaveThatCompletesTheModuleLeadsToGraduation() throws Exception {
+        ActivityController<Activity> list = openList(R.id.fragment_module_btn_weekly_actions);
+        shown(list, R.id.fragment_weekly_actions_lv);
+        JsonObject done = new JsonObject();
+        done.addProperty("checked", 1);
+        server.data.getAsJsonObject("mastery").getAsJsonObject("members").getAsJsonObject("101")
+                .getAsJsonObject("modules").getAsJsonObject("4").add("exercise_2", done);
+        shadowOf(list.get()).clickMenuItem(R.id.action_add_new_weekly_action);
+        Activity editor = next();
+        type(editor, R.id.fragment_weekly_action_et_add_update, "Plan tomorrow tonight");
+        shadowOf(editor).clickMenuItem(R.id.action_save_weekly_actions);
+        assertTrue(next() instanceof GraduatingActivity);
     }
 
     @Test
