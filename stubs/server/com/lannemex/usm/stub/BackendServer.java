@@ -142,21 +142,27 @@ public class BackendServer {
     }
 
     public JsonObject member(String uid) {
-        for (JsonElement m : data.getAsJsonArray("members")) {
-            if (m.getAsJsonObject().get("uid").getAsString().equals(uid)) {
-                return m.getAsJsonObject();
+        return find(data.getAsJsonArray("members"), "uid", uid);
+    }
+
+    public JsonObject module(String id) {
+        return find(data.getAsJsonArray("modules"), "id", id);
+    }
+
+    /** The first object of the list whose key holds the value, or null. */
+    public static JsonObject find(JsonArray list, String key, String value) {
+        for (JsonElement e : list) {
+            JsonElement held = e.getAsJsonObject().get(key);
+            if (held != null && !held.isJsonNull() && held.getAsString().equals(value)) {
+                return e.getAsJsonObject();
             }
         }
         return null;
     }
 
-    public JsonObject module(String id) {
-        for (JsonElement m : data.getAsJsonArray("modules")) {
-            if (m.getAsJsonObject().get("id").getAsString().equals(id)) {
-                return m.getAsJsonObject();
-            }
-        }
-        return null;
+    /** A module's place in the course, from its module_numbering. */
+    public static int numbering(JsonObject module) {
+        return Integer.parseInt(module.get("module_numbering").getAsString());
     }
 
     public static JsonObject answer(int success) {

@@ -46,12 +46,7 @@ public class CoachingApi {
 
     /** The member's call on the date, or null. */
     private JsonObject booking(JsonObject member, String date) {
-        for (JsonElement e : bookings(member)) {
-            if (e.getAsJsonObject().get("date").getAsString().equals(date)) {
-                return e.getAsJsonObject();
-            }
-        }
-        return null;
+        return BackendServer.find(bookings(member), "date", date);
     }
 
     /** Whether anyone has booked the coach at the time of the date. */

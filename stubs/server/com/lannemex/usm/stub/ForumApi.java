@@ -75,12 +75,7 @@ public class ForumApi {
     }
 
     private JsonObject find(String key, String value, String id) {
-        for (JsonElement e : forum.getAsJsonArray(key)) {
-            if (string(e.getAsJsonObject(), id).equals(value)) {
-                return e.getAsJsonObject();
-            }
-        }
-        return null;
+        return BackendServer.find(forum.getAsJsonArray(key), id, value);
     }
 
     private static String nextId(JsonArray rows, String id) {

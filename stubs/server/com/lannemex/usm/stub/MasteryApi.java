@@ -81,13 +81,9 @@ public class MasteryApi {
         return Math.min(100, saved.getAsJsonArray("dates").size() * 100 / exercise.get("total").getAsInt());
     }
 
-    private static int number(JsonObject module) {
-        return Integer.parseInt(module.get("module_numbering").getAsString());
-    }
-
     private JsonObject numbered(int number) {
         for (JsonElement e : server.data.getAsJsonArray("modules")) {
-            if (number(e.getAsJsonObject()) == number) {
+            if (BackendServer.numbering(e.getAsJsonObject()) == number) {
                 return e.getAsJsonObject();
             }
         }
@@ -181,10 +177,10 @@ public class MasteryApi {
             stored.addProperty("completed", LocalDate.now().toString());
         }
         int level = module.get("level").getAsInt();
-        JsonObject next = numbered(number(module) + 1);
+        JsonObject next = numbered(BackendServer.numbering(module) + 1);
         LocalDate opens = LocalDate.parse(stored.get("started").getAsString())
                 .plusDays(data.get("days_between_modules").getAsInt());
-        boolean open = next != null && (number(next) <= number(active(member)) || !LocalDate.now().isBefore(opens));
+        boolean open = next != null && (BackendServer.numbering(next) <= BackendServer.numbering(active(member)) || !LocalDate.now().isBefore(opens));
         int activate = open ? 1 : 0;
         int complete = 0;
         answer.addProperty("feedback", false);
@@ -203,7 +199,7 @@ public class MasteryApi {
                     open(member, next);
                 }
             }
-        } else if (done && open && (news || number(next) > number(active(member)))) {
+        } else if (done && open && (news || BackendServer.numbering(next) > BackendServer.numbering(active(member)))) {
             open(member, next);
             complete = 1;
         } else if (news) {
@@ -218,7 +214,7 @@ public class MasteryApi {
 
     /** Makes the module the member's active one, started today, unless it is one already passed. */
     private void open(JsonObject member, JsonObject module) {
-        if (number(module) > number(active(member))) {
+        if (BackendServer.numbering(module) > BackendServer.numbering(active(member))) {
             member.addProperty("active_module", module.get("id").getAsString());
             progress(member, module.get("id").getAsString()).addProperty("started", LocalDate.now().toString());
         }

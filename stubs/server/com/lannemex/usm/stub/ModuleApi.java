@@ -20,10 +20,6 @@ public class ModuleApi {
         server.route("GET", "/module-teleseminar/mid/(\\w+)", this::teleseminar);
     }
 
-    private static int number(JsonObject module) {
-        return Integer.parseInt(module.get("module_numbering").getAsString());
-    }
-
     /**
      * The member's active module (the keys of the login answer) and every module by level: the
      * ones after the active module are locked (type "3"), and a level before the active one
@@ -45,7 +41,7 @@ public class ModuleApi {
                     row.addProperty("is_congrats", 0);
                     row.addProperty("mid", module.get("id").getAsString());
                     row.addProperty("name", module.get("module_name").getAsString());
-                    row.addProperty("type", number(module) > number(active) ? "3" : "1");
+                    row.addProperty("type", BackendServer.numbering(module) > BackendServer.numbering(active) ? "3" : "1");
                     rows.add(row);
                 }
             }

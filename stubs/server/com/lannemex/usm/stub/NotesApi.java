@@ -64,15 +64,6 @@ public class NotesApi {
         return max + 1;
     }
 
-    private static JsonObject find(JsonArray list, String idKey, String id) {
-        for (JsonElement e : list) {
-            if (e.getAsJsonObject().get(idKey).getAsString().equals(id)) {
-                return e.getAsJsonObject();
-            }
-        }
-        return null;
-    }
-
     private JsonObject journal(BackendServer.Request request) {
         JsonObject json = BackendServer.answer(1);
         json.add("items", entries(request.member, "journal", request.path.group(1)).deepCopy());
@@ -82,7 +73,7 @@ public class NotesApi {
     /** The same path as the list, posted with remove "1" and the entry's journalId. */
     private JsonObject deleteJournal(BackendServer.Request request) {
         JsonArray list = entries(request.member, "journal", request.path.group(1));
-        JsonObject entry = find(list, "jeid", String.valueOf(request.field("journalId")));
+        JsonObject entry = BackendServer.find(list, "jeid", String.valueOf(request.field("journalId")));
         if (!"1".equals(request.field("remove")) || entry == null) {
             return BackendServer.failure("No such journal entry.");
         }
@@ -99,7 +90,7 @@ public class NotesApi {
             entry.addProperty("jeid", String.valueOf(nextId("journal", "jeid")));
             list.add(entry);
         } else {
-            entry = find(list, "jeid", String.valueOf(request.field("journalId")));
+            entry = BackendServer.find(list, "jeid", String.valueOf(request.field("journalId")));
             if (entry == null) {
                 return BackendServer.failure("No such journal entry.");
             }
@@ -160,7 +151,7 @@ public class NotesApi {
 
     private JsonObject deleteWeekly(BackendServer.Request request) {
         JsonArray list = entries(request.member, "weekly", String.valueOf(request.field("mid")));
-        JsonObject action = find(list, "id", String.valueOf(request.field("id")));
+        JsonObject action = BackendServer.find(list, "id", String.valueOf(request.field("id")));
         if (action == null) {
             return BackendServer.failure("No such weekly action.");
         }

@@ -41,15 +41,6 @@ public class ReminderApi {
         return BackendServer.list(own.getAsJsonObject("modules"), mid);
     }
 
-    private static JsonObject find(JsonArray list, String id) {
-        for (JsonElement e : list) {
-            if (e.getAsJsonObject().get("id").getAsString().equals(id)) {
-                return e.getAsJsonObject();
-            }
-        }
-        return null;
-    }
-
     /** The first of the dates from today on, else the last one, as the list shows it. */
     private static String soonDate(String dates) {
         LocalDate today = LocalDate.now(), soon = null, last = null;
@@ -135,7 +126,7 @@ public class ReminderApi {
                 continue;
             }
             String suffix = (m.group(1) == null ? "" : "-new") + "[" + m.group(2) + "]";
-            JsonObject reminder = m.group(1) == null ? find(list, m.group(2)) : new JsonObject();
+            JsonObject reminder = m.group(1) == null ? BackendServer.find(list, "id", m.group(2)) : new JsonObject();
             if (reminder == null) {
                 return BackendServer.failure("This reminder no longer exists.");
             }
@@ -160,7 +151,7 @@ public class ReminderApi {
 
     private JsonObject delete(BackendServer.Request request) {
         String mid = request.field("mid");
-        JsonObject reminder = mid == null || server.module(mid) == null ? null : find(reminders(request, mid), String.valueOf(request.field("id")));
+        JsonObject reminder = mid == null || server.module(mid) == null ? null : BackendServer.find(reminders(request, mid), "id", String.valueOf(request.field("id")));
         if (reminder == null) {
             return BackendServer.failure("This reminder no longer exists.");
         }
