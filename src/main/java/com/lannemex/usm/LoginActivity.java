@@ -113,44 +113,42 @@ public class LoginActivity extends BaseActivity {
                         //when member is successfully logged in
                         if (mySuccess == 1) {
                             int action = jsonObject.getInt("action");
-                            {
-                                AppModelLocator au = AppModelLocator.getInstance();
-                                au.userId = jsonObject.getString("uid");
-                                au.userFirstName = jsonObject.getString("first_name");
-                                au.isAdmin = "1".equals(jsonObject.getString("is_admin"));
-                                // now user is logged in, generate firebase token and send
-                                // that to backend server.
-                                receiveFirebaseTokenAndSendToServer();
-                                //go to module screen
-                                //get the necessary info
+                            AppModelLocator au = AppModelLocator.getInstance();
+                            au.userId = jsonObject.getString("uid");
+                            au.userFirstName = jsonObject.getString("first_name");
+                            au.isAdmin = "1".equals(jsonObject.getString("is_admin"));
+                            // now user is logged in, generate firebase token and send
+                            // that to backend server.
+                            receiveFirebaseTokenAndSendToServer();
+                            //go to module screen
+                            //get the necessary info
 
-                                Module module = new Module();
-                                module.moduleId = jsonObject.getString("id");
-                                module.name = jsonObject.getString("module_name");
-                                module.audioURL = jsonObject.getString("audio");
-                                module.videoURL = jsonObject.getString("videoAndroid");
-                                module.videoPlaceHolderImage = jsonObject.getString("videoImage");
-                                module.workSheet = jsonObject.getString("pdf");
-                                module.eBook = jsonObject.getString("workbook");
-                                module.moduleNumber = jsonObject.getString("module_numbering");
-                                if(jsonObject.getJSONObject("getting_started")!=null)
-                                    AppModelLocator.getInstance().gettingStarted = jsonObject.getJSONObject("getting_started");
+                            Module module = new Module();
+                            module.moduleId = jsonObject.getString("id");
+                            module.name = jsonObject.getString("module_name");
+                            module.audioURL = jsonObject.getString("audio");
+                            module.videoURL = jsonObject.getString("videoAndroid");
+                            module.videoPlaceHolderImage = jsonObject.getString("videoImage");
+                            module.workSheet = jsonObject.getString("pdf");
+                            module.eBook = jsonObject.getString("workbook");
+                            module.moduleNumber = jsonObject.getString("module_numbering");
+                            if(jsonObject.getJSONObject("getting_started")!=null)
+                                AppModelLocator.getInstance().gettingStarted = jsonObject.getJSONObject("getting_started");
 
-                                AppModelLocator.getInstance().activeModule = module;
-                                PersistenceManager.saveDataWithKeyFromSharePreference(getApplicationContext(), "1", "has_logged_in");
+                            AppModelLocator.getInstance().activeModule = module;
+                            PersistenceManager.saveDataWithKeyFromSharePreference(getApplicationContext(), "1", "has_logged_in");
 
-                                if (action == 100) {
-                                    //go to intro video activity
-                                    if(jsonObject.getJSONObject("getting_started")!=null) {
-                                        String introVideoUrl = jsonObject.getJSONObject("getting_started").getString("androidVideo");
-                                        startIntroVideoActivity(introVideoUrl);
-                                    }
-                                } else {
-                                    finish();
-                                    Intent intent = new Intent(getApplicationContext(), MainActivity.class);
-                                    intent.putExtra("module_ext", module);
-                                    startActivity(intent);
+                            if (action == 100) {
+                                //go to intro video activity
+                                if(jsonObject.getJSONObject("getting_started")!=null) {
+                                    String introVideoUrl = jsonObject.getJSONObject("getting_started").getString("androidVideo");
+                                    startIntroVideoActivity(introVideoUrl);
                                 }
+                            } else {
+                                finish();
+                                Intent intent = new Intent(getApplicationContext(), MainActivity.class);
+                                intent.putExtra("module_ext", module);
+                                startActivity(intent);
                             }
                         } else {
                             JSONObject mObj = jsonObject;
