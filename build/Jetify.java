@@ -4,7 +4,11 @@ import java.util.zip.*;
 import org.objectweb.asm.*;
 import org.objectweb.asm.commons.*;
 
-/** Build tool: rewrites the support-library class names in a jar to their androidx names. */
+/**
+ * Build tool: rewrites the support-library class names in a jar to their androidx names, and leaves out
+ * what CaldroidFragment.onDetach does for the support library: it nulls Fragment.mChildFragmentManager by
+ * reflection, which androidx's Fragment.performDetach reads right after onDetach.
+ */
 public class Jetify {
     public static void main(String[] args) throws IOException {
         Map<String, String> names = new HashMap<>();
@@ -29,7 +33,23 @@ public class Jetify {
                 byte[] data = in.readAllBytes();
                 if (e.getName().endsWith(".class")) {
                     ClassWriter writer = new ClassWriter(0);
-                    new ClassReader(data).accept(new ClassRemapper(writer, remapper), 0);
+                    boolean caldroid = e.getName().equals("com/roomorama/caldroid/CaldroidFragment.class");
+                    new ClassReader(data).accept(new ClassRemapper(writer, remapper) {
+                        @Override
+                        public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+                            MethodVisitor method = super.visitMethod(access, name, desc, signature, exceptions);
+                            if (!caldroid || !name.equals("onDetach")) {
+                                return method;
+                            }
+                            method.visitCode();
+                            method.visitVarInsn(Opcodes.ALOAD, 0);
+                            method.visitMethodInsn(Opcodes.INVOKESPECIAL, "androidx/fragment/app/DialogFragment", "onDetach", "()V", false);
+                            method.visitInsn(Opcodes.RETURN);
+                            method.visitMaxs(1, 1);
+                            method.visitEnd();
+                            return null;
+                        }
+                    }, 0);
                     data = writer.toByteArray();
                 }
                 out.putNextEntry(new ZipEntry(e.getName()));

@@ -176,6 +176,9 @@ public class CoachingTest extends AppTest {
 
         back();
         waitFor(() -> colour(main, day(3)) == Color.BLACK);
+        // another drawer item replaces the coaching page and detaches its calendar
+        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_modules));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

@@ -134,6 +134,8 @@ public class MasteryTest extends AppTest {
         tapToday(log);
         waitFor(() -> "28%".equals(progress(log)));
         assertEquals(2, stored("4").getAsJsonObject("exercise_5").getAsJsonArray("dates").size());
+        shadowOf(log).clickMenuItem(android.R.id.home);
+        leave(log);
     }
 
     @Test

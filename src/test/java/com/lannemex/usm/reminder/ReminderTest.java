@@ -81,6 +81,7 @@ public class ReminderTest extends AppTest {
             grid.performItemClick(grid.getChildAt(pos), pos, pos);
         }
         shadowOf(picker).clickMenuItem(R.id.action_reminder_date_done);
+        leave(picker);
     }
 
     private DateTimeActivity time(Activity form) throws Exception {
