@@ -136,7 +136,6 @@ public class LoginActivity extends BaseActivity {
                                 AppModelLocator.getInstance().gettingStarted = jsonObject.getJSONObject("getting_started");
 
                             AppModelLocator.getInstance().activeModule = module;
-                            PersistenceManager.saveDataWithKeyFromSharePreference(getApplicationContext(), "1", "has_logged_in");
 
                             if (action == 100) {
                                 //go to intro video activity
@@ -145,6 +144,7 @@ public class LoginActivity extends BaseActivity {
                                     startIntroVideoActivity(introVideoUrl);
                                 }
                             } else {
+                                PersistenceManager.saveDataWithKeyFromSharePreference(getApplicationContext(), "1", "has_logged_in");
                                 finish();
                                 Intent intent = new Intent(getApplicationContext(), MainActivity.class);
                                 intent.putExtra("module_ext", module);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -15,8 +14,6 @@ import com.google.android.material.navigation.NavigationView;
 import com.lannemex.usm.model.AppModelLocator;
 import com.lannemex.usm.modules.MainActivity;
 import com.lannemex.usm.modules.ModuleSelectionActivity;
-import com.lannemex.usm.more.IntroVideoActivity;
-import com.lannemex.usm.more.ProfileActivity;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -72,15 +69,6 @@ public class SessionTest extends AppTest {
         ModuleSelectionActivity modules = next();
         waitFor(() -> modules.findViewById(R.id.fragment_module_selection_list_view) != null
                 && ((android.widget.ListView) modules.findViewById(R.id.fragment_module_selection_list_view)).getCount() > 1);
-    }
-
-    @Test
-    public void firstLoginShowsTheIntroThenTheProfile() throws Exception {
-        IntroVideoActivity intro = logIn("sam@example.com", "welcome1");
-        shadowOf(intro).clickMenuItem(R.id.action_intro_video_next);
-        Activity profile = next();
-        assertTrue(profile instanceof ProfileActivity);
-        assertTrue(server.member("102").get("intro_completed").getAsBoolean());
     }
 
     @Test

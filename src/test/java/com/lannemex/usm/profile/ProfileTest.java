@@ -16,11 +16,13 @@ import android.widget.TimePicker;
 
 import com.google.android.material.navigation.NavigationView;
 import com.lannemex.usm.AppTest;
+import com.lannemex.usm.LoginActivity;
 import com.lannemex.usm.R;
 import com.lannemex.usm.model.Country;
 import com.lannemex.usm.model.State;
 import com.lannemex.usm.model.TimeZone;
 import com.lannemex.usm.modules.MainActivity;
+import com.lannemex.usm.more.IntroVideoActivity;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -101,10 +103,15 @@ public class ProfileTest extends AppTest {
     }
 
     @Test
-    public void firstLoginEndsWithTheProfileThenTheModule() throws Exception {
+    public void firstLoginShowsTheIntroOnEachLoginUntilNextThenTheProfileThenTheModule() throws Exception {
+        assertTrue(logIn("sam@example.com", "welcome1") instanceof IntroVideoActivity);
+        forgetAppState(); // left at the intro: the next start asks for the login again
+        launch();
+        assertTrue(next() instanceof LoginActivity);
         Activity intro = logIn("sam@example.com", "welcome1");
         shadowOf(intro).clickMenuItem(R.id.action_intro_video_next);
         Activity profile = next();
+        assertTrue(server.member("102").get("intro_completed").getAsBoolean());
         waitFor(() -> ((Spinner) profile.findViewById(R.id.fragment_profile_sp_state)).getAdapter() != null);
 
         save(profile, "Please fill in your first name, last name, screen name and email.");
@@ -115,5 +122,7 @@ public class ProfileTest extends AppTest {
         MainActivity main = next();
         waitFor(() -> main.findViewById(R.id.fragment_module_tv_module_title) != null);
         assertEquals("1. Clarity", text(main.getWindow().getDecorView(), R.id.fragment_module_tv_module_title));
+        forgetAppState();
+        assertTrue(logIn("sam@example.com", "welcome1") instanceof MainActivity);
     }
 }
