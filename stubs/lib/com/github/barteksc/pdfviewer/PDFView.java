@@ -16,9 +16,10 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Stand-in for the PDF viewer library's view (the library is not served here). It renders no
- * pages: it reads the file it is given, counts its pages, shows the file's name and page count,
- * and reports the count, or the error when the file is missing or not a PDF.
+ * Stand-in for the PDF viewer library's view (a fork that ships it is served, but it renders
+ * through native pdfium libraries built for Android, which the JVM under Robolectric can't load).
+ * It renders no pages: it reads the file it is given, counts its pages, shows the file's name and
+ * page count, and reports the count, or the error when the file is missing or not a PDF.
  */
 public class PDFView extends TextView {
     private int pageCount;

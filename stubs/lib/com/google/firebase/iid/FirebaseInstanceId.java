@@ -6,8 +6,9 @@ import android.content.SharedPreferences;
 import java.util.UUID;
 
 /**
- * Stand-in for the push service's instance id (its servers cannot be reached here): the token is
- * made once per install and kept in the app's preferences.
+ * Stand-in for the push service's instance id: com.google.firebase:firebase-iid is served, but it
+ * needs a configured FirebaseApp and Google's push service, which can't be reached here. The token
+ * is made once per install and kept in the app's preferences.
  */
 public class FirebaseInstanceId {
     private final SharedPreferences store;

@@ -171,7 +171,7 @@ public class ForumTest extends AppTest {
     public void readAThreadPlayItsVideoReplyAndQuote() throws Exception {
         ForumPostDetailActivity thread = visionBoard("jane@example.com", "secret1");
         ListView posts = list(thread, POSTS);
-        assertEquals("MariaK 2026-11-06 10:00|JaneD 2026-11-06 12:30|TomB 2026-11-07 09:15", rows(posts, R.id.forum_post_detail_item_tv_title));
+        assertEquals("AnnaK 2026-11-06 10:00|JaneD 2026-11-06 12:30|ANDY 2026-11-07 09:15", rows(posts, R.id.forum_post_detail_item_tv_title));
         row(posts, 0).findViewById(R.id.forum_post_detail_item_video_button).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
         assertEquals(server.baseUrl().replace("app-2", "files/forum-video.mp4"),
@@ -185,7 +185,7 @@ public class ForumTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("<p>I made one too.</p>", label(thread, R.id.fragment_forum_not_detail_et));
         reply(thread, "Show us!");
-        waitFor(() -> rows(posts, POST).endsWith("desk.|Quoting TomB\nShow us!"));
+        waitFor(() -> rows(posts, POST).endsWith("desk.|Quoting ANDY\nShow us!"));
     }
 
     @Test
@@ -228,14 +228,14 @@ public class ForumTest extends AppTest {
     public void askNataliePagesQuestionsWithAnswersAndFiltersByModule() throws Exception {
         AskNatalieActivity ask = tap(jane(), TOPIC, "Ask Natalie");
         ListView questions = list(ask, QUESTIONS);
-        assertEquals("JaneD - 2026-11-04 20:15|MariaK - 2026-11-01 10:00|TomB - 2026-10-15 09:30", rows(questions, ASKED));
+        assertEquals("JaneD - 2026-11-04 20:15|AnnaK - 2026-11-01 10:00|ANDY - 2026-10-15 09:30", rows(questions, ASKED));
         assertTrue(rows(questions, R.id.ask_natalie_item_tv_answer).startsWith("The question is not answered.|Until the daily"));
         assertEquals("1/2", label(ask, R.id.ask_nat_pagination_label));
         ask.findViewById(R.id.btn_load_next).performClick();
         waitFor(() -> rows(questions, R.id.ask_natalie_item_tv_comment).equals("What if I am not clear about what I want?"));
 
         pickModule(ask, R.id.fragment_ask_natalie_ll, "2. Intention");
-        waitFor(() -> rows(questions, ASKED).equals("TomB - 2026-10-15 09:30"));
+        waitFor(() -> rows(questions, ASKED).equals("ANDY - 2026-10-15 09:30"));
         assertEquals("Module 2", title(ask));
         pickModule(ask, R.id.fragment_ask_natalie_ll, "3. Belief");
         waitFor(() -> questions.getAdapter().getCount() == 0);
