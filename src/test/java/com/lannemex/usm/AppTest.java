@@ -29,8 +29,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
-import java.util.HashMap;
-import java.util.Map;
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -40,7 +40,8 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     protected BackendServer server;
-    private final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
+    /** The controllers of the activities started, the last one on top. */
+    protected final Deque<ActivityController<?>> shown = new ArrayDeque<>();
 
     @Before
     public void startServer() throws Exception {
@@ -91,7 +92,7 @@ public abstract class AppTest {
     protected <T extends Activity> T start(Intent intent) throws ClassNotFoundException {
         Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        controllers.put(controller.get(), controller);
+        shown.push(controller);
         shadowOf(Looper.getMainLooper()).idle();
         return controller.get();
     }
@@ -99,7 +100,11 @@ public abstract class AppTest {
     /** Ends an activity that has finished, as Android does: pause, stop, destroy. */
     protected void leave(Activity activity) {
         assertTrue(activity.isFinishing());
-        controllers.get(activity).pause().stop().destroy();
+        for (ActivityController<?> controller : shown) {
+            if (controller.get() == activity) {
+                controller.pause().stop().destroy();
+            }
+        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
@@ -29,28 +28,11 @@ import com.lannemex.usm.modules.MainActivity;
 import com.roomorama.caldroid.CaldroidGridAdapter;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.LocalDate;
-import java.util.ArrayDeque;
-import java.util.Deque;
 
 public class CoachingTest extends AppTest {
-    private final Deque<ActivityController<?>> shown = new ArrayDeque<>();
-
-    /** As AppTest's, keeping the activities started so back() can return to the one below. */
-    @Override
-    @SuppressWarnings("unchecked")
-    protected <T extends Activity> T start(Intent intent) throws ClassNotFoundException {
-        Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        shown.push(controller);
-        shadowOf(Looper.getMainLooper()).idle();
-        return controller.get();
-    }
-
     /** Leaves the top activity (which has finished) and resumes the one below it. */
     private void back() {
         assertTrue(shown.pop().get().isFinishing());
