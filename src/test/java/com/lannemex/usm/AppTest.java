@@ -108,6 +108,14 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Recreates the top activity with its saved state, as a rotation does, and returns the new one. */
+    @SuppressWarnings("unchecked")
+    protected <T extends Activity> T recreate() {
+        ActivityController<?> controller = shown.peek().recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        return (T) controller.get();
+    }
+
     /** Waits for the app to start another activity, then starts it. */
     protected <T extends Activity> T next() throws ClassNotFoundException {
         Intent[] intent = new Intent[1];

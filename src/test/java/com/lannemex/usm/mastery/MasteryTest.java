@@ -125,6 +125,17 @@ public class MasteryTest extends AppTest {
     }
 
     @Test
+    public void afterARotationTheListShowsAgainAndRefreshReloadsIt() throws Exception {
+        exercises();
+        Activity rotated = recreate();
+        ListView list = rotated.findViewById(R.id.fragment_mas_exe_lv);
+        waitFor(() -> list.getAdapter() != null && !ShadowDialog.getLatestDialog().isShowing());
+        stored("4").add("exercise_4", new JsonParser().parse("{checked: 1}"));
+        shadowOf(rotated).clickMenuItem(R.id.action_refresh_mastery_exercise);
+        waitFor(() -> "Completed".equals(text(row(list, 5), R.id.mastery_exercise_item_cb_complete)));
+    }
+
+    @Test
     public void aTapOnADayLogsOrClearsItAndTheProgressFollows() throws Exception {
         Activity log = log(exercises(), 6);
         assertEquals("28%", progress(log));

@@ -65,11 +65,13 @@ public class MasteryExerciseActivity extends BaseBarActivity {
 		if (savedInstanceState == null) {
 
 			placeholderFragment = new PlaceholderFragment();
-			placeholderFragment.module = module;
 
 			getSupportFragmentManager().beginTransaction()
 					.add(R.id.container, placeholderFragment).commit();
+		} else {
+			placeholderFragment = (PlaceholderFragment) getSupportFragmentManager().findFragmentById(R.id.container);
 		}
+		placeholderFragment.module = module;
 	}
 
 	@Override
