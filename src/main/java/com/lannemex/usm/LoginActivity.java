@@ -132,14 +132,14 @@ public class LoginActivity extends BaseActivity {
                             module.workSheet = jsonObject.getString("pdf");
                             module.eBook = jsonObject.getString("workbook");
                             module.moduleNumber = jsonObject.getString("module_numbering");
-                            if(jsonObject.getJSONObject("getting_started")!=null)
+                            if(jsonObject.optJSONObject("getting_started")!=null)
                                 AppModelLocator.getInstance().gettingStarted = jsonObject.getJSONObject("getting_started");
 
                             AppModelLocator.getInstance().activeModule = module;
 
                             if (action == 100) {
                                 //go to intro video activity
-                                if(jsonObject.getJSONObject("getting_started")!=null) {
+                                if(jsonObject.optJSONObject("getting_started")!=null) {
                                     String introVideoUrl = jsonObject.getJSONObject("getting_started").getString("androidVideo");
                                     startIntroVideoActivity(introVideoUrl);
                                 }

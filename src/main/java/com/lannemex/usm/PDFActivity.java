@@ -97,7 +97,7 @@ public class PDFActivity extends BaseBarActivity {
 
     private File pdfFile() {
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-            return new File(Environment.getExternalStorageDirectory() + "/Documents", fileNameWithDirAndExt());
+            return new File(getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), fileNameWithDirAndExt());
         } else {
             return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), fileNameWithDirAndExt());
         }

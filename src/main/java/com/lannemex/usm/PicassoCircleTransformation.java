@@ -41,9 +41,9 @@ public class PicassoCircleTransformation implements Transformation {
         Paint outLine = new Paint();
         outLine.setAntiAlias(true);
         int color = 0xFF141C26;
-        paint.setColor(color);
-        paint.setStrokeWidth(2);
-        paint.setStyle(Paint.Style.FILL_AND_STROKE);
+        outLine.setColor(color);
+        outLine.setStrokeWidth(2);
+        outLine.setStyle(Paint.Style.FILL_AND_STROKE);
 
         canvas.drawCircle(radius, radius, radius, outLine);
         canvas.drawCircle(radius, radius, radius-2, paint);

@@ -39,7 +39,7 @@ public class SwitchActivity extends BaseBarActivity {
 
                     JsonObject result = response.body();
 
-                    if(result.get("success").getAsInt() == 1) {
+                    if(result != null && result.get("success").getAsInt() == 1) {
                         AppModelLocator.getInstance().userId = result.get("uid").getAsString();
                         AppModelLocator.getInstance().userFirstName = result.get("first_name").getAsString();
                         AppModelLocator.getInstance().isAdmin = "1".equals(result.get("is_admin").getAsString());

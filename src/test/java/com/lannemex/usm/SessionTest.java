@@ -11,6 +11,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
+import com.sun.net.httpserver.HttpServer;
 import com.lannemex.usm.model.AppModelLocator;
 import com.lannemex.usm.modules.MainActivity;
 import com.lannemex.usm.modules.ModuleSelectionActivity;
@@ -19,6 +20,8 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.net.InetSocketAddress;
 
 public class SessionTest extends AppTest {
 
@@ -69,6 +72,32 @@ public class SessionTest extends AppTest {
         ModuleSelectionActivity modules = next();
         waitFor(() -> modules.findViewById(R.id.fragment_module_selection_list_view) != null
                 && ((android.widget.ListView) modules.findViewById(R.id.fragment_module_selection_list_view)).getCount() > 1);
+    }
+
+    @Test
+    public void aNewStartWhoseLoginCallFailsShowsTheLoginScreen() throws Exception {
+        logIn("jane@example.com", "secret1");
+        forgetAppState();
+        HttpServer broken = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        broken.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(503, -1);
+            exchange.close();
+        });
+        broken.start();
+        System.setProperty("usm.base_url", "http://127.0.0.1:" + broken.getAddress().getPort() + "/app-2");
+        try {
+            launch();
+            assertTrue(next() instanceof LoginActivity);
+        } finally {
+            broken.stop(0);
+        }
+    }
+
+    @Test
+    public void aLoginAnswerWithoutTheGettingStartedPartStillOpensTheModule() throws Exception {
+        server.data.remove("getting_started");
+        MainActivity main = logIn("jane@example.com", "secret1");
+        assertEquals("4. Focus", text(main.getWindow().getDecorView(), R.id.fragment_module_tv_module_title));
     }
 
     @Test

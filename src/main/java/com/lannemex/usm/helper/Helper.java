@@ -143,7 +143,7 @@ public class Helper {
 		}
 		
 		Intent intent = new Intent(Intent.ACTION_VIEW);
-		intent.setDataAndType(Uri.parse(url), "video/mp4");
+		intent.setDataAndType(Uri.parse(url), "image/*");
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		context.startActivity(intent);
 	}

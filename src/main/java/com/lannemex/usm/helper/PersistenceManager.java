@@ -23,12 +23,10 @@ public class PersistenceManager {
 	 * Overwrites the whole file on each call, encoding the text with the platform default charset.
 	 */
 	public static boolean writeDataToInternalStorage(Context context, String str) {
-		try {
-			FileOutputStream fStream = context.openFileOutput(
-					FILE_NAME_FOR_EMAIL_AUTH, Context.MODE_PRIVATE);
+		try (FileOutputStream fStream = context.openFileOutput(
+					FILE_NAME_FOR_EMAIL_AUTH, Context.MODE_PRIVATE)) {
 			byte[] buffer = str.getBytes();
 			fStream.write(buffer);
-			fStream.close();
 			return true;
 		} catch (IOException e) {
 			return false;
