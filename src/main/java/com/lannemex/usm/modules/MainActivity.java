@@ -103,9 +103,8 @@ public class MainActivity extends BaseBarActivity implements NavigationView.OnNa
 			@Override
 			public void notificationReadUnreadNumber(
 					int unreadnotificationCount, int readnotificationCount) {
-				// Picks the unread count if it is above zero, else the read count if above zero,
-				// else 0. For example unread 0 and read 3 gives 3, while unread 2 and read 5 gives
-				// 2.
+				// Picks the unread count if it is above zero, else the second count (the new forum
+				// alerts) if above zero, else 0. For example 0 and 3 gives 3, while 2 and 5 gives 2.
 				int dialogCount = 0;
 				if(unreadnotificationCount<=0){
 					if(readnotificationCount>0){

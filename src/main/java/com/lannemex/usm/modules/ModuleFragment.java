@@ -88,14 +88,17 @@ public class ModuleFragment extends Fragment {
         }
 
         ImageView iv = (ImageView) getActivity().findViewById(R.id.fragment_module_video_bg);
-        // The image is loaded only for a valid URL. Otherwise the view keeps whatever it showed
-        // before.
+        // The image is loaded only for a valid URL. Otherwise the view shows the plain background,
+        // not an earlier module's image.
         if (module.videoPlaceHolderImage != null && Helper.isValidURL(module.videoPlaceHolderImage)) {
             Picasso.with(getActivity())
                     .load(module.videoPlaceHolderImage)
                     .placeholder(R.drawable.video_button_bg)
                     .error(R.drawable.video_button_bg)
                     .into(iv);
+        } else {
+            Picasso.with(getActivity()).cancelRequest(iv);
+            iv.setImageResource(R.drawable.video_button_bg);
         }
 
 

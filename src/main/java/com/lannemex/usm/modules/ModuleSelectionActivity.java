@@ -193,7 +193,12 @@ public class ModuleSelectionActivity extends BaseBarActivity {
             mss.onResultHandler(new JSONProvider() {
                 @Override
                 public void onReceiveJSONData(JSONObject json) {
-                    pd.dismiss();
+                    // The window is gone if the screen was left before the answer came.
+                    try {
+                        pd.dismiss();
+                    } catch (IllegalArgumentException e) {
+                        e.printStackTrace();
+                    }
 
                     JSONObject levels = null;
 
@@ -205,7 +210,9 @@ public class ModuleSelectionActivity extends BaseBarActivity {
                             logOut();
                         } else {
                             // load module list...
-                            moduleList = new ArrayList<Module>();
+                            // Built apart and handed to the field with its adapter, so a reply that
+                            // fails half way leaves the shown rows and the field in step.
+                            List<Module> moduleList = new ArrayList<Module>();
                             if (!showingFromForum) {
                                 // add the getting started module first before we process the module item.
                                 Module getting_started_module = new Module();
@@ -374,20 +381,24 @@ public class ModuleSelectionActivity extends BaseBarActivity {
                             }
 
                             // Passing currentModuleNumber lets the adapter mark rows against the
-                            // server's current module.
-                            lv.setAdapter(
-                                    new ModuleAdapter(
-                                            getActivity(),
-                                            R.layout.module_selection_item,
-                                            moduleList,
-                                            currentModuleNumber,
-                                            showingFromForum
-                                    )
-                            );
+                            // server's current module. A fragment that left its activity shows nothing.
+                            if (getActivity() != null) {
+                                PlaceholderFragment.this.moduleList = moduleList;
+                                lv.setAdapter(
+                                        new ModuleAdapter(
+                                                getActivity(),
+                                                R.layout.module_selection_item,
+                                                moduleList,
+                                                currentModuleNumber,
+                                                showingFromForum
+                                        )
+                                );
+                            }
                         }
 
                     } catch (JSONException e) {
                         Log.e("json exception :", e.toString());
+                        showMessage("We could not load your Module list, please try refresh icon.");
                     }
                 }
 

@@ -1,6 +1,7 @@
 package com.lannemex.usm.mastery;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,7 +9,9 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DownloadManager;
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -19,7 +22,9 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.lannemex.usm.AppTest;
+import com.lannemex.usm.LoginActivity;
 import com.lannemex.usm.R;
+import com.lannemex.usm.model.AppModelLocator;
 import com.lannemex.usm.model.Module;
 import com.lannemex.usm.modules.MainActivity;
 import com.lannemex.usm.modules.congrats.CongratsActivity;
@@ -28,8 +33,10 @@ import com.roomorama.caldroid.CalendarHelper;
 import com.roomorama.caldroid.CaldroidFragment;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.time.LocalDate;
@@ -125,6 +132,23 @@ public class MasteryTest extends AppTest {
     }
 
     @Test
+    public void aCheckboxWhoseSaveFailsShowsItsSavedStateAgainAndAnExpiredSessionLogsOut() throws Exception {
+        ListView list = exercises();
+        System.setProperty("usm.base_url", "http://127.0.0.1:1/app-2");
+        CheckBox box = list.getChildAt(2).findViewById(R.id.mastery_exercise_item_cb_complete);
+        box.performClick();
+        waitFor(() -> "We could not save your exercise, please try again.".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return !((CheckBox) list.getChildAt(2).findViewById(R.id.mastery_exercise_item_cb_complete)).isChecked();
+        });
+        System.setProperty("usm.base_url", server.baseUrl());
+        AppModelLocator.getInstance().persistentCookieStore.clear();
+        check(list, 2);
+        assertTrue(next() instanceof LoginActivity);
+    }
+
+    @Test
     public void afterARotationTheListShowsAgainAndRefreshReloadsIt() throws Exception {
         exercises();
         Activity rotated = recreate();
@@ -194,6 +218,25 @@ public class MasteryTest extends AppTest {
         tapToday(log(exercises(), 3));
         CongratsActivity congrats = next();
         waitFor(() -> "Congrats Level-2".equals(title(congrats)));
+    }
+
+    @Test
+    public void theCongratsPageTakesAnEmptyThumbnailAndCallsAFileItHasNotLoadedNotFound() throws Exception {
+        logIn("jane@example.com", "secret1");
+        JsonObject page = server.data.getAsJsonObject("mastery").getAsJsonObject("congrats");
+        page.addProperty("quote_2_thumb", "");
+        CongratsActivity.congratsId = 1;
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CongratsActivity.class);
+        ImageView mindMovie = start(intent).findViewById(R.id.congrats_image_mm);
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return mindMovie.getDrawable() != null;
+        });
+        page.remove("video_file");
+        CongratsActivity unloaded = start(intent);
+        waitFor(() -> "We could not load your Congrats, please try again.".equals(ShadowToast.getTextOfLatestToast()));
+        unloaded.findViewById(R.id.congrats_img_quotes1).performClick();
+        assertEquals("File not found.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

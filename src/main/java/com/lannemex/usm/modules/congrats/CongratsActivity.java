@@ -248,9 +248,8 @@ public class CongratsActivity extends BaseBarActivity {
 			return;
 		}
 
-		// urlFile must not be null. Only the empty string is turned into a message here, and these
-		// fields stay null until loadCongrats assigns them.
-		if (urlFile.equals("")) {
+		// These fields stay null until loadCongrats assigns them, so null gets the same message.
+		if (urlFile == null || urlFile.equals("")) {
 			showMessage("File not found.");
 			return;
 		}
@@ -264,30 +263,36 @@ public class CongratsActivity extends BaseBarActivity {
 		// For level 3 this gives "USM/Congrats-Level-3 Mind Movie.mp4".
 		String filename = "Congrats-Level-" + this.level + " Mind Movie";
 
-		Uri uri = Uri.parse(urlFile);
-		DownloadManager.Request request = new DownloadManager.Request(uri);
-		request.setDescription("USM");
-		request.setTitle("Congrats-Level-" + this.level + " Mind Movie");
-		// Media scanning and the completion notification are only requested from API 11 on.
-		if (Build.VERSION.SDK_INT >= 11) {
-			request.allowScanningByMediaScanner();
-			request.setNotificationVisibility(
-					DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-		}
+		// DownloadManager.Request throws IllegalArgumentException for a URI that is not http or
+		// https, as in downloadImage.
+		try {
+			Uri uri = Uri.parse(urlFile);
+			DownloadManager.Request request = new DownloadManager.Request(uri);
+			request.setDescription("USM");
+			request.setTitle("Congrats-Level-" + this.level + " Mind Movie");
+			// Media scanning and the completion notification are only requested from API 11 on.
+			if (Build.VERSION.SDK_INT >= 11) {
+				request.allowScanningByMediaScanner();
+				request.setNotificationVisibility(
+						DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
+			}
 
-		// API 17 and below write to the app's own external Documents directory. Newer versions
-		// write to a public directory, which is Downloads for video and Documents for images and
-		// PDFs.
-		if (Build.VERSION.SDK_INT <= 17) {
-			request.setDestinationInExternalFilesDir(getApplicationContext(),
-					Environment.DIRECTORY_DOCUMENTS, "USM/" + filename
-							+ ".mp4");
-		} else {
-			request.setDestinationInExternalPublicDir(
-					Environment.DIRECTORY_DOWNLOADS, "USM/" + filename + ".mp4");
+			// API 17 and below write to the app's own external Documents directory. Newer versions
+			// write to a public directory, which is Downloads for video and Documents for images and
+			// PDFs.
+			if (Build.VERSION.SDK_INT <= 17) {
+				request.setDestinationInExternalFilesDir(getApplicationContext(),
+						Environment.DIRECTORY_DOCUMENTS, "USM/" + filename
+								+ ".mp4");
+			} else {
+				request.setDestinationInExternalPublicDir(
+						Environment.DIRECTORY_DOWNLOADS, "USM/" + filename + ".mp4");
+			}
+			DownloadManager manager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
+			manager.enqueue(request);
+		} catch (IllegalArgumentException e) {
+			e.printStackTrace();
 		}
-		DownloadManager manager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
-		manager.enqueue(request);
 	}
 
 	private void downloadImage(String urlFile, String type) {
@@ -296,7 +301,7 @@ public class CongratsActivity extends BaseBarActivity {
 			return;
 		}
 
-		if (urlFile.equals("")) {
+		if (urlFile == null || urlFile.equals("")) {
 			showMessage("File not found.");
 			return;
 		}
@@ -344,7 +349,7 @@ public class CongratsActivity extends BaseBarActivity {
 			return;
 		}
 
-		if (urlFile.equals("")) {
+		if (urlFile == null || urlFile.equals("")) {
 			showMessage("File not found.");
 			return;
 		}
@@ -449,7 +454,7 @@ public class CongratsActivity extends BaseBarActivity {
 							certificate = je.getString("certificate_filename");
 						}
 
-						if (je.getString("certificate_preview") != null) {
+						if (!je.getString("certificate_preview").isEmpty()) {
 							// Thumbnails are cropped to circles by CircleTransformation. The tap
 							// targets stay the full ImageViews.
 							Picasso.with(getApplicationContext())
@@ -462,7 +467,7 @@ public class CongratsActivity extends BaseBarActivity {
 							quotes1 = je.getString("quote_1_download");
 						}
 
-						if (je.getString("quote_1_thumb") != null) {
+						if (!je.getString("quote_1_thumb").isEmpty()) {
 							Picasso.with(getApplicationContext())
 									.load(je.getString("quote_1_thumb"))
 									.transform(new CircleTransformation())
@@ -473,7 +478,7 @@ public class CongratsActivity extends BaseBarActivity {
 							quotes2 = je.getString("quote_2_download");
 						}
 
-						if (je.getString("quote_2_thumb") != null) {
+						if (!je.getString("quote_2_thumb").isEmpty()) {
 							Picasso.with(getApplicationContext())
 									.load(je.getString("quote_2_thumb"))
 									.transform(new CircleTransformation())
@@ -484,7 +489,7 @@ public class CongratsActivity extends BaseBarActivity {
 							quotes3 = je.getString("quote_3_download");
 						}
 
-						if (je.getString("quote_3_thumb") != null) {
+						if (!je.getString("quote_3_thumb").isEmpty()) {
 							Picasso.with(getApplicationContext())
 									.load(je.getString("quote_3_thumb"))
 									.transform(new CircleTransformation())
@@ -495,7 +500,7 @@ public class CongratsActivity extends BaseBarActivity {
 							facts = je.getString("fun_facts_download");
 						}
 
-						if (je.getString("fun_facts_thumb") != null) {
+						if (!je.getString("fun_facts_thumb").isEmpty()) {
 							Picasso.with(getApplicationContext())
 									.load(je.getString("fun_facts_thumb"))
 									.transform(new CircleTransformation())
@@ -506,7 +511,7 @@ public class CongratsActivity extends BaseBarActivity {
 							lannemex = je.getString("premade_MM_video");
 						}
 
-						if (je.getString("premade_MM_thumb") != null) {
+						if (!je.getString("premade_MM_thumb").isEmpty()) {
 							Picasso.with(getApplicationContext())
 									.load(je.getString("premade_MM_thumb"))
 									.transform(new CircleTransformation())

@@ -228,11 +228,12 @@ public class MasteryExerciseActivity extends BaseBarActivity {
 								AppModelLocator.getInstance().exerciseStartDate = startDate;
 							}
 
-							// A new list each load. The click listener reads this field, so it
-							// follows the list the new adapter is given.
-							exerciseList = new ArrayList<MasteryExercise>();
+							// A new list each load. The click listener reads the field, which is
+							// given the list with its new adapter, so a reply that fails half way
+							// leaves both as they were.
+							List<MasteryExercise> exerciseList = new ArrayList<MasteryExercise>();
 
-							if (!json.getJSONArray("exercises").equals(null)) {
+							if (json.optJSONArray("exercises") != null) {
 
 								MasteryExercise masteryExercise = new MasteryExercise();
 								masteryExercise.headerTitle = "Mastery Exercises";
@@ -282,7 +283,7 @@ public class MasteryExerciseActivity extends BaseBarActivity {
 
 							}
 
-							if (!json.getJSONArray("super").equals(null)) {
+							if (json.optJSONArray("super") != null) {
 
 								MasteryExercise masteryExercise = new MasteryExercise();
 								masteryExercise.headerTitle = "Super Mastery Exercises";
@@ -331,6 +332,7 @@ public class MasteryExerciseActivity extends BaseBarActivity {
 								}
 							}
 
+							PlaceholderFragment.this.exerciseList = exerciseList;
 							masteryExerciseAdapter = new MasteryExerciseAdapter(
 									getActivity(),
 									R.layout.mastery_exercise_item,

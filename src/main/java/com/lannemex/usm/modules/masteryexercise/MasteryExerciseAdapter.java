@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.lannemex.usm.BaseBarActivity;
 import com.lannemex.usm.R;
 import com.lannemex.usm.api.JSONProvider;
 import com.lannemex.usm.api.masteryexercise.MasteryExerciseAddService;
@@ -159,10 +160,11 @@ public class MasteryExerciseAdapter extends ArrayAdapter<MasteryExercise> {
 					final CheckBox checkBox = (CheckBox) convertView
 							.findViewById(R.id.mastery_exercise_item_cb_complete);
 
-					// On a reused row, 3 shows the previous row's checked state and text.
+					// 3 shows the checkbox as a new row has it, also on a reused row.
 					if (isChecked == 3) {
 
-						// state 3 leaves the checkbox as it is
+						checkBox.setChecked(false);
+						checkBox.setText("Mark Complete");
 
 					} else if (isChecked == 0) {
 
@@ -250,10 +252,10 @@ public class MasteryExerciseAdapter extends ArrayAdapter<MasteryExercise> {
 				try {
 					int success = json.getInt("success");
 
-					// No callback fires, so the fragment neither reloads nor logs out.
+					// An expired session logs out, as the screens' own calls do.
 					if (success == 408) {
 
-						// expired session: nothing is done here
+						((BaseBarActivity) getContext()).logOut();
 
 					} else {
 
@@ -310,8 +312,11 @@ public class MasteryExerciseAdapter extends ArrayAdapter<MasteryExercise> {
 			@Override
 			public void onFailJSONData(String errorMessage) {
 
-				// Only logged. The checkbox stays as the user left it.
+				// The rows are drawn again from the unchanged list, so the checkbox shows the
+				// saved state, and the user is told.
 				Log.e("ms fail>>> ", errorMessage);
+				notifyDataSetChanged();
+				((BaseBarActivity) getContext()).showMessage("We could not save your exercise, please try again.");
 			}
 		});
 

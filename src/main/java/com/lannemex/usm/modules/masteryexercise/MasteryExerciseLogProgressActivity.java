@@ -354,7 +354,7 @@ public class MasteryExerciseLogProgressActivity extends BaseBarActivity {
 						
 						JSONArray exercises;
 						
-						if(objectRoot.getJSONArray("exercises") != null){
+						if(objectRoot.optJSONArray("exercises") != null){
 							exercises = (JSONArray) objectRoot.getJSONArray("exercises");
 							
 							int totalExercises = exercises.length(); 
@@ -372,7 +372,7 @@ public class MasteryExerciseLogProgressActivity extends BaseBarActivity {
 						}
 						
 						//process super mastery exercise
-						if(objectRoot.getJSONArray("super") != null){
+						if(objectRoot.optJSONArray("super") != null){
 							exercises = (JSONArray) objectRoot.getJSONArray("super");
 							
 							int totalExercises = exercises.length(); 
