@@ -59,6 +59,7 @@ public class BackgroundMusicService extends Service implements
     private WifiManager.WifiLock wifiLock;
     private MediaPlayer mMediaPlayer = null;
     private boolean isPlaying = false;
+    private String audioTitle;
     /**
      * Broadcasts duration and position in milliseconds while isPlaying is true. If the player
      * throws in its current state, the previous values are sent again.
@@ -112,7 +113,7 @@ public class BackgroundMusicService extends Service implements
 
         if (intent.getAction().equals(ACTION_PLAY)) {
             String url = intent.getExtras().getString(AUDIO_URL);
-            String audioTitle = intent.getExtras().getString(AUDIO_TITLE);
+            audioTitle = intent.getExtras().getString(AUDIO_TITLE);
 
             // Expects a non-null URL. An empty one ends the command without playing.
             if (url.equals("")) {
@@ -120,7 +121,7 @@ public class BackgroundMusicService extends Service implements
             }
 
             // An existing player is resumed even if the URL differs. The fragment stops the
-            // service first when it wants a new track.
+            // service first when it wants a new track; after STOP the player is gone.
             if (mMediaPlayer != null) {
                 playAudioAfterPaused();
             } else {
@@ -143,18 +144,21 @@ public class BackgroundMusicService extends Service implements
                     mMediaPlayer.prepareAsync();
 
                     // Keep the WiFi radio awake while streaming.
+                    if (wifiLock != null) {
+                        wifiLock.release();
+                    }
                     wifiLock = ((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE))
                             .createWifiLock(WifiManager.WIFI_MODE_FULL, "mmUSMAudioLock");
 
                     wifiLock.acquire();
 
-                    // The three-argument startForeground with a service type exists only from API
-                    // 29, hence the Q check despite the method names.
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                        // Android Q -> Android 10 (API level 29) or Above
+                    // Android 8 and later need a notification channel before a foreground
+                    // notification can be posted.
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                        // Android O -> Android 8 (API level 26) or Above
                         startForegroundForAndroid8AndAbove(audioTitle);
                     } else {
-                        // Android 9 (API level 28) or Below
+                        // Android 7.1 (API level 25) or Below
                         startForegroundForAndroidBelow8(audioTitle);
                     }
                 } catch (IOException e) {
@@ -162,10 +166,12 @@ public class BackgroundMusicService extends Service implements
                 }
             }
         } else if (intent.getAction().equals(ACTION_STOP)) {
-            // The player is stopped here but not released. Release happens in onDestroy.
+            // The player is stopped and released, so a later PLAY loads its URL afresh.
             if (mMediaPlayer != null) {
                 isPlaying = false;
                 mMediaPlayer.stop();
+                mMediaPlayer.release();
+                mMediaPlayer = null;
                 stopForeground(true);
             }
         } else if (intent.getAction().equals(ACTION_PAUSE)) {
@@ -191,6 +197,8 @@ public class BackgroundMusicService extends Service implements
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacks(updateSeekBarUI);
+        ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(this);
 
         // release() after stop() frees the native player.
         if (mMediaPlayer != null) {
@@ -215,7 +223,8 @@ public class BackgroundMusicService extends Service implements
     @Override
     public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
         isPlaying = false;
-        mMediaPlayer = null;
+        // Returning false leads to onCompletion, which stops the service; onDestroy then releases
+        // the player kept here.
         return false;
     }
 
@@ -231,6 +240,8 @@ public class BackgroundMusicService extends Service implements
         switch (focusChange) {
             case AudioManager.AUDIOFOCUS_GAIN:
                 if (mMediaPlayer != null) {
+                    // Undoes the ducking below.
+                    mMediaPlayer.setVolume(1.0f, 1.0f);
                     playAudioAfterPaused();
                 }
                 break;
@@ -277,7 +288,10 @@ public class BackgroundMusicService extends Service implements
     private void playAudioAfterPaused() {
         // No-op while already playing.
         if (!isPlaying) {
-            // Keep the WiFi radio awake while streaming.
+            // Keep the WiFi radio awake while streaming, with one lock at a time.
+            if (wifiLock != null) {
+                wifiLock.release();
+            }
             wifiLock = ((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE))
                     .createWifiLock(WifiManager.WIFI_MODE_FULL, "mmUSMAudioLock");
 
@@ -286,6 +300,12 @@ public class BackgroundMusicService extends Service implements
             try {
                 mMediaPlayer.start();
                 isPlaying = true;
+                // Back in the foreground that pauseAudio left.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    startForegroundForAndroid8AndAbove(audioTitle);
+                } else {
+                    startForegroundForAndroidBelow8(audioTitle);
+                }
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             }
@@ -314,7 +334,7 @@ public class BackgroundMusicService extends Service implements
 
         PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        // This builder has no channel id and is used only below API 29 here.
+        // This builder has no channel id and is used only below API 26 here.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
 
         Notification notification = builder.setContentTitle("USM")
@@ -350,7 +370,11 @@ public class BackgroundMusicService extends Service implements
         Notification notification = notificationBuilder.build();
 
         // The type passed must be one declared for this service in the manifest, or the call
-        // throws.
-        startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
+        // throws. The three-argument startForeground exists only from API 29.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
+        } else {
+            startForeground(NOTIFICATION_ID, notification);
+        }
     }
 }

@@ -45,6 +45,7 @@ public class BackgroundMusicService extends Service implements
     Intent intent;
     private MediaPlayer mMediaPlayer = null;
     private boolean isPlaying = false;
+    private String audioTitle;
 
     // Actions
     public static final String ACTION_PLAY = "com.lannemex.usm.action.PLAY";
@@ -79,7 +80,7 @@ public class BackgroundMusicService extends Service implements
 
         if (intent.getAction().equals(ACTION_PLAY)) {
             String audioUrl = intent.getExtras().getString("audio_url");
-            String audioTitle = intent.getExtras().getString("audio_title");
+            audioTitle = intent.getExtras().getString("audio_title");
 
             // 2 equals START_NOT_STICKY. The tick loop has already been posted at this point.
             if (audioUrl.equals(""))
@@ -87,7 +88,7 @@ public class BackgroundMusicService extends Service implements
 
 
             // An existing player is resumed and the new URL is ignored. A new source is loaded
-            // only once mMediaPlayer is null.
+            // only once mMediaPlayer is null, as after STOP.
             if (mMediaPlayer != null) {
                 playAudioAfterPaused();
             } else {
@@ -106,6 +107,9 @@ public class BackgroundMusicService extends Service implements
                     // commands are ignored.
                     mMediaPlayer.prepareAsync();
 
+                    if (wifiLock != null) {
+                        wifiLock.release();
+                    }
                     wifiLock = ((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE))
                             .createWifiLock(WifiManager.WIFI_MODE_FULL, "mmUSMAudioLock");
 
@@ -128,7 +132,10 @@ public class BackgroundMusicService extends Service implements
             if (mMediaPlayer != null) {
                 isPlaying = false;
                 mMediaPlayer.stop();
-                // The player object is kept after stop, and the notification is removed.
+                // The player is released, so a later PLAY loads its URL afresh, and the
+                // notification is removed.
+                mMediaPlayer.release();
+                mMediaPlayer = null;
                 stopForeground(true);
             }
         } else if (intent.getAction().equals(ACTION_PAUSE)) {
@@ -164,6 +171,8 @@ public class BackgroundMusicService extends Service implements
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacks(updateSeekBarUI);
+        ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(this);
         if (mMediaPlayer != null) {
             isPlaying = false;
             mMediaPlayer.stop();
@@ -187,8 +196,7 @@ public class BackgroundMusicService extends Service implements
     public boolean onError(MediaPlayer mp, int what, int extra) {
         isPlaying = false;
         // Returning false makes MediaPlayer call onCompletion next, which broadcasts completion
-        // and stops the service.
-        mMediaPlayer = null;
+        // and stops the service. The player is kept for onDestroy to release.
         return false;
     }
 
@@ -206,6 +214,7 @@ public class BackgroundMusicService extends Service implements
         switch (focusChange) {
             case AudioManager.AUDIOFOCUS_GAIN:
                 if (mMediaPlayer != null) {
+                    mMediaPlayer.setVolume(1.0f, 1.0f);
                     playAudioAfterPaused();
                 }
                 break;
@@ -249,6 +258,10 @@ public class BackgroundMusicService extends Service implements
 
     private void playAudioAfterPaused() {
         if (!isPlaying) {
+            // One lock at a time: the earlier one is released before it is replaced.
+            if (wifiLock != null) {
+                wifiLock.release();
+            }
             wifiLock = ((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE))
                     .createWifiLock(WifiManager.WIFI_MODE_FULL, "mmUSMAudioLock");
 
@@ -257,6 +270,12 @@ public class BackgroundMusicService extends Service implements
             try {
                 mMediaPlayer.start();
                 isPlaying = true;
+                // Back in the foreground that pauseAudio left.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    startForegroundForAndroid8AndAbove(audioTitle);
+                } else {
+                    startForegroundForAndroidBelow8(audioTitle);
+                }
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             }

@@ -1,15 +1,22 @@
 package com.lannemex.usm.modules;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DownloadManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.net.Uri;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -25,6 +32,7 @@ import com.lannemex.usm.modules.gettingstarted.GettingStartedActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -34,6 +42,9 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 public class ModuleTest extends AppTest {
 
@@ -136,6 +147,67 @@ public class ModuleTest extends AppTest {
         audio.findViewById(R.id.fragment_audio_stop_close_button).performClick();
         assertEquals(BackgroundMusicService.ACTION_STOP, startedService().getAction());
         assertTrue(next() instanceof MainActivity);
+    }
+
+    private static final List<Class<? extends Service>> MUSIC_SERVICES =
+            List.of(BackgroundMusicService.class, com.lannemex.usm.audioplayer.BackgroundMusicService.class);
+    private final List<ShadowMediaPlayer> players = new ArrayList<>();
+
+    /** Creates the music service, whose players join players; a.mp3 and b.mp3 last a minute. */
+    private ServiceController<? extends Service> musicService(Class<? extends Service> type) {
+        for (String url : List.of("http://127.0.0.1/a.mp3", "http://127.0.0.1/b.mp3")) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        }
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        return Robolectric.buildService(type).create();
+    }
+
+    /** Sends the service a command as the player screen does, and runs what it posts at once. */
+    private void send(Service service, String action, String url) {
+        service.onStartCommand(new Intent(action).putExtra("audio_url", url).putExtra("audio_title", "Audio"), 0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private ShadowMediaPlayer lastPlayer() {
+        return players.get(players.size() - 1);
+    }
+
+    @Test
+    public void theMusicServicesPlayAgainInFullAfterADuckAPauseOrAStop() {
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        for (Class<? extends Service> type : MUSIC_SERVICES) {
+            ServiceController<? extends Service> controller = musicService(type);
+            Service service = controller.get();
+            send(service, BackgroundMusicService.ACTION_PLAY, "http://127.0.0.1/a.mp3");
+            ((AudioManager.OnAudioFocusChangeListener) service).onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+            ((AudioManager.OnAudioFocusChangeListener) service).onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+            assertEquals(1.0f, lastPlayer().getLeftVolume(), 0);
+
+            send(service, BackgroundMusicService.ACTION_PAUSE, "");
+            send(service, BackgroundMusicService.ACTION_PLAY, "http://127.0.0.1/a.mp3");
+            assertFalse(shadowOf(service).isForegroundStopped());
+            send(service, BackgroundMusicService.ACTION_STOP, "");
+            send(service, BackgroundMusicService.ACTION_PLAY, "http://127.0.0.1/b.mp3");
+            assertEquals(DataSource.toDataSource("http://127.0.0.1/b.mp3"), lastPlayer().getDataSource());
+            assertTrue(lastPlayer().isReallyPlaying());
+            assertEquals(1, shadowOf(wifi).getActiveLockCount());
+            controller.destroy();
+        }
+    }
+
+    @Test
+    public void anEndedMusicServiceLetsGoOfItsPlayerTickAndFocus() {
+        AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+        for (Class<? extends Service> type : MUSIC_SERVICES) {
+            ServiceController<? extends Service> controller = musicService(type);
+            send(controller.get(), BackgroundMusicService.ACTION_PLAY, "http://127.0.0.1/a.mp3");
+            lastPlayer().invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+            assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+            controller.destroy();
+            assertEquals(ShadowMediaPlayer.State.END, lastPlayer().getState());
+            assertSame(controller.get(), shadowOf(audio).getLastAbandonedAudioFocusListener());
+            assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+        }
     }
 
     @Test
