@@ -56,12 +56,15 @@ public class AudioActivity extends ModuleBaseActivity {
             title = bundle.getString(EXT_TITLE);
             url = bundle.getString(EXT_URL);
 
-            // Clear SharedPreferences
-            SharedPreferences.Editor editor = getSharedPreferences(MY_PREFS_NAME, MODE_PRIVATE).edit();
-            // Wipes the whole file, including saved play and loop state, so the new track starts
-            // from defaults.
-            editor.clear();
-            editor.apply();
+            // Clear SharedPreferences, but not for a recreated screen, whose restored fragment
+            // reads them.
+            if (savedInstanceState == null) {
+                SharedPreferences.Editor editor = getSharedPreferences(MY_PREFS_NAME, MODE_PRIVATE).edit();
+                // Wipes the whole file, including saved play and loop state, so the new track
+                // starts from defaults.
+                editor.clear();
+                editor.apply();
+            }
         } else {
             // We're going back and forth from this App. So we need to get the last saved title and url values.
             SharedPreferences prefs = getSharedPreferences(MY_PREFS_NAME, MODE_PRIVATE);
@@ -75,17 +78,21 @@ public class AudioActivity extends ModuleBaseActivity {
         Objects.requireNonNull(getSupportActionBar()).setTitle(title);
 
         // After recreation the fragment manager restores the existing fragment, so adding another
-        // one here would stack two players.
+        // one here would stack two players. The restored one gets the source and title again.
+        PlaceholderFragment placeholderFragment;
         if (savedInstanceState == null) {
-            PlaceholderFragment placeholderFragment = new PlaceholderFragment();
-            // Set on the instance before it is attached. onViewCreated reads these fields.
+            placeholderFragment = new PlaceholderFragment();
+            // Set on the instance before it is attached. onViewCreated reads it.
             placeholderFragment.isUserWantsToPlayNewAudio = isUserWantsToPlayAudio;
-            placeholderFragment.audioSource = url;
 
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.container, placeholderFragment)
                     .commit();
+        } else {
+            placeholderFragment = (PlaceholderFragment) getSupportFragmentManager().findFragmentById(R.id.container);
         }
+        placeholderFragment.audioSource = url;
+        placeholderFragment.audioTitle = title;
     }
 
     @Override

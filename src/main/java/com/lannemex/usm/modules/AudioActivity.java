@@ -45,8 +45,8 @@ public class AudioActivity extends BaseBarActivity {
 	public static final String EXT_URL = "ext_url";
 	public static final String EXT_TITLE = "ext_title";
 	/**
-	 * Static and shared with the fragment's click handler. Starts true and keeps its last value;
-	 * it is overwritten only when restored from preferences.
+	 * Static and shared with the fragment's click handler. Set from each launch's extras (a
+	 * teleseminar launch carries no URL), or restored from preferences without them.
 	 */
 	public static boolean isTeleseminar = true;
 	/**
@@ -70,14 +70,18 @@ public class AudioActivity extends BaseBarActivity {
 
         Bundle data = getIntent().getExtras();
         if (data != null) {
-        	// A new audio request drops whatever an earlier session saved.
-        	SharedPreferences.Editor editor1 = getSharedPreferences(MY_PREFS_NAME, MODE_PRIVATE).edit();
-		    editor1.clear(); 
-		    editor1.apply();
+        	// A new audio request drops whatever an earlier session saved. A recreated screen
+        	// keeps it, for its restored fragment.
+        	if (savedInstanceState == null) {
+        		SharedPreferences.Editor editor1 = getSharedPreferences(MY_PREFS_NAME, MODE_PRIVATE).edit();
+			    editor1.clear(); 
+			    editor1.apply();
+        	}
             
             title = data.getString(EXT_TITLE);
     		getSupportActionBar().setTitle(title);
     		moduleIdForFragment = data.getString(EXT_MODULE_ID);
+    		AudioActivity.isTeleseminar = !data.containsKey(EXT_URL);
     		// The teleseminar URL arrives asynchronously, so url stays null until the response;
     		// play() validates it before starting.
     		if(AudioActivity.isTeleseminar){
@@ -91,9 +95,11 @@ public class AudioActivity extends BaseBarActivity {
     		
     		// Cleared again, so the fragment's restore branch never sees stale keys when newAudio
     		// is true.
-    		SharedPreferences.Editor editor = getSharedPreferences(MY_PREFS_NAME, MODE_PRIVATE).edit();
-		    editor.clear(); 
-		    editor.apply();
+    		if (savedInstanceState == null) {
+    			SharedPreferences.Editor editor = getSharedPreferences(MY_PREFS_NAME, MODE_PRIVATE).edit();
+			    editor.clear(); 
+			    editor.apply();
+    		}
     		
         } else {
         	newAudio = false;
@@ -109,16 +115,19 @@ public class AudioActivity extends BaseBarActivity {
         }
 
 
-		// The fragment is added only on first creation. A fragment the framework recreates has
-		// both public flags false, since they are not in its arguments.
+		// The fragment is added only on first creation. The one the framework restores keeps
+		// isUserWantsToPlayNewAudio false, so a rotation does not stop the audio.
+		PlaceholderFragment fragment;
 		if (savedInstanceState == null) {
-			PlaceholderFragment fragment = new PlaceholderFragment();
-			fragment.isTeleseminar = AudioActivity.isTeleseminar;
+			fragment = new PlaceholderFragment();
 			fragment.isUserWantsToPlayNewAudio = newAudio;
 			getSupportFragmentManager().beginTransaction()
 					.add(R.id.container, fragment)
 					.commit();
+		} else {
+			fragment = (PlaceholderFragment) getSupportFragmentManager().findFragmentById(R.id.container);
 		}
+		fragment.isTeleseminar = AudioActivity.isTeleseminar;
 		
 		getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         getSupportActionBar().setDisplayUseLogoEnabled(false);
@@ -222,7 +231,7 @@ public class AudioActivity extends BaseBarActivity {
         private String audioTitle;
 
 		/**
-		 * Set by the activity before the fragment is added; both default to false.
+		 * Set by the activity, isTeleseminar on a restored fragment too; both default to false.
 		 */
 		public boolean isTeleseminar;
 		public boolean isUserWantsToPlayNewAudio;

@@ -149,6 +149,46 @@ public class ModuleTest extends AppTest {
         assertTrue(next() instanceof MainActivity);
     }
 
+    @Test
+    public void aRotatedOrRestoredPlayerScreenKeepsItsTrackAndState() throws Exception {
+        logInAsJane();
+        tap(R.id.fragment_module_btn_teleseminar);
+        AudioActivity teleseminar = next();
+        waitFor(() -> teleseminar.getURL() != null);
+        AudioActivity rotated = playLoopAndRotate(teleseminar);
+        waitFor(() -> rotated.getURL() != null);
+        assertEquals("Teleseminar", playAgain(rotated).getStringExtra("audio_title"));
+
+        String url = server.baseUrl().replace("/app-2", "/files/module.mp3");
+        com.lannemex.usm.audioplayer.AudioActivity other = start(new Intent(main, com.lannemex.usm.audioplayer.AudioActivity.class)
+                .putExtra("ext_title", "Audio").putExtra("ext_url", url));
+        assertEquals(url, playAgain(playLoopAndRotate(other)).getStringExtra("audio_url"));
+
+        // A new process starts with the static flag true, and Android restores the screen from its intent.
+        tap(R.id.fragment_module_btn_audio);
+        Intent audio = viewed();
+        AudioActivity.isTeleseminar = true;
+        assertEquals(url, ((AudioActivity) start(audio)).getURL());
+    }
+
+    /** Plays with the loop on, rotates the screen and checks that the new one still shows both. */
+    private <T extends Activity> T playLoopAndRotate(T audio) {
+        audio.findViewById(R.id.fragment_audio_img_btn_play_audio).performClick();
+        audio.findViewById(R.id.fragment_audio_cb_loop_option).performClick();
+        T rotated = recreate();
+        assertTrue(rotated.findViewById(R.id.fragment_audio_img_btn_pause_audio).isShown());
+        assertTrue(((CheckBox) rotated.findViewById(R.id.fragment_audio_cb_loop_option)).isChecked());
+        return rotated;
+    }
+
+    /** Pauses, plays again and returns the PLAY command sent. */
+    private Intent playAgain(Activity audio) {
+        audio.findViewById(R.id.fragment_audio_img_btn_pause_audio).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        audio.findViewById(R.id.fragment_audio_img_btn_play_audio).performClick();
+        return startedService();
+    }
+
     private static final List<Class<? extends Service>> MUSIC_SERVICES =
             List.of(BackgroundMusicService.class, com.lannemex.usm.audioplayer.BackgroundMusicService.class);
     private final List<ShadowMediaPlayer> players = new ArrayList<>();
