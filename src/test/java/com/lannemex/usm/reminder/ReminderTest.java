@@ -70,6 +70,12 @@ public class ReminderTest extends AppTest {
     private void pickDates(Activity form, DateTime... days) throws Exception {
         form.findViewById(R.id.fragment_add_reminder_btn_date).performClick();
         ReminderDateActivity picker = next();
+        tap(picker, days);
+        shadowOf(picker).clickMenuItem(R.id.action_reminder_date_done);
+        leave(picker);
+    }
+
+    private static void tap(ReminderDateActivity picker, DateTime... days) {
         CaldroidFragment cal = (CaldroidFragment) picker.getSupportFragmentManager().findFragmentById(R.id.container);
         int page = cal.getDateViewPager().getCurrentItem() % CaldroidFragment.NUMBER_OF_PAGES;
         GridView grid = cal.getFragments().get(page).getGridView();
@@ -80,8 +86,6 @@ public class ReminderTest extends AppTest {
             }
             grid.performItemClick(grid.getChildAt(pos), pos, pos);
         }
-        shadowOf(picker).clickMenuItem(R.id.action_reminder_date_done);
-        leave(picker);
     }
 
     private DateTimeActivity time(Activity form) throws Exception {
@@ -138,6 +142,27 @@ public class ReminderTest extends AppTest {
         shadowOf(list).clickMenuItem(R.id.action_refresh_reminder);
         waitFor(() -> lv.getAdapter().getCount() == 2);
         assertTrue(row(1), row(1).endsWith("9:05 PM | Walk at sunset"));
+    }
+
+    @Test
+    public void afterARotationTheListRefreshesAndTheAddFormStillSaves() throws Exception {
+        openReminders();
+        list = recreate();
+        lv = list.findViewById(R.id.fragment_reminder_lv);
+        waitFor(() -> lv.getAdapter() != null);
+        stored().get(0).getAsJsonObject().addProperty("value", "Read my focus list twice");
+        shadowOf(list).clickMenuItem(R.id.action_refresh_reminder);
+        waitFor(() -> row(0).endsWith("| Read my focus list twice"));
+        shadowOf(list).clickMenuItem(R.id.action_add_new_reminder);
+        next();
+        Activity form = recreate();
+        type(form, R.id.fragment_add_reminder_et_message, "Stretch");
+        pickDates(form, TODAY.plusDays(2));
+        done(time(form));
+        pickType(form, 0);
+        shadowOf(form).clickMenuItem(R.id.action_save_reminder);
+        waitFor(form::isFinishing);
+        assertEquals("Stretch", stored().get(1).getAsJsonObject().get("value").getAsString());
     }
 
     @Test

@@ -59,15 +59,17 @@ public class ReminderActivity extends
 		 if(extras!=null){
 			 module = (Module)extras.getSerializable(EXT_MODULE);
 		 }
-		// The fragment is built and given the module only on a fresh start, not when restoring
-		// saved state.
+		// The fragment is built on a fresh start and found again when restoring saved state; both
+		// are given the module.
 		if (savedInstanceState == null) {
 			fragment = new PlaceholderFragment();
-			fragment.module = module;
 			getSupportFragmentManager().beginTransaction()
 					.add(R.id.container, fragment)
 					.commit();
-		}	
+		} else {
+			fragment = (PlaceholderFragment) getSupportFragmentManager().findFragmentById(R.id.container);
+		}
+		fragment.module = module;
 		
 		
 	}

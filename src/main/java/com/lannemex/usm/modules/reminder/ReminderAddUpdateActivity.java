@@ -90,6 +90,10 @@ public class ReminderAddUpdateActivity extends BaseBarActivity
 					.add(R.id.container, pf)
 					.commit();
 		}
+		else
+		{
+			pf = (PlaceholderFragment) getSupportFragmentManager().findFragmentById(R.id.container);
+		}
 		
 		if(isUpdating)
 			getSupportActionBar().setTitle("Update Reminder");
