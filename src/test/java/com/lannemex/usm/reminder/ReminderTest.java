@@ -34,7 +34,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.TimeZone;
 
@@ -163,6 +165,21 @@ public class ReminderTest extends AppTest {
         shadowOf(form).clickMenuItem(R.id.action_save_reminder);
         waitFor(form::isFinishing);
         assertEquals("Stretch", stored().get(1).getAsJsonObject().get("value").getAsString());
+    }
+
+    @Test
+    public void aRotatedCalendarIsShownOnceAndKeepsTheTappedDate() throws Exception {
+        openReminders();
+        shadowOf(list).clickMenuItem(R.id.action_add_new_reminder);
+        Activity form = next();
+        form.findViewById(R.id.fragment_add_reminder_btn_date).performClick();
+        ReminderDateActivity picker = next();
+        tap(picker, TODAY.plusDays(2));
+        picker = recreate();
+        assertEquals(1, picker.getSupportFragmentManager().getFragments().size());
+        done(picker);
+        assertEquals(new SimpleDateFormat("MMM dd").format(new Date(TODAY.plusDays(2).getMilliseconds(TimeZone.getDefault()))),
+                formText(form, R.id.fragment_add_reminder_tv_date));
     }
 
     @Test

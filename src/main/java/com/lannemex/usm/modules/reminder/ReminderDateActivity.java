@@ -58,10 +58,12 @@ public class ReminderDateActivity extends BaseBarActivity
 		
 		caldroidFragment = new CaldroidFragment();
 		caldroidFragment.setMinDate(new Date());
-		if (savedInstanceState != null)
+		if (savedInstanceState != null) {
 			caldroidFragment.restoreStatesFromKey(savedInstanceState,
 					"CALDROID_SAVED_STATE");
-		else {
+			// The selection made before the screen was recreated, instead of the one it opened with.
+			dates = savedInstanceState.getString("REMINDER_DATES");
+		} else {
 			Bundle args = new Bundle();
 			Calendar cal = Calendar.getInstance();
 			
@@ -74,7 +76,8 @@ public class ReminderDateActivity extends BaseBarActivity
 		
 		}
 			
-		getSupportFragmentManager().beginTransaction().add(R.id.container, caldroidFragment).commit();
+		// Replaces the calendar the fragment manager restores, so only this one is shown.
+		getSupportFragmentManager().beginTransaction().replace(R.id.container, caldroidFragment).commit();
 		
 		markerDates = new HashMap<String, String>();
 		markerRemovedDates = new HashMap<String, String>();
@@ -130,6 +133,7 @@ public class ReminderDateActivity extends BaseBarActivity
 		if (caldroidFragment != null) 
 		{
 			caldroidFragment.saveStatesToKey(outState,"CALDROID_SAVED_STATE");
+			outState.putString("REMINDER_DATES", getAllDates());
 		
 		}
 	}
