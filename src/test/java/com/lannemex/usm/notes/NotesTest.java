@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Journal and weekly actions of Jane's active module (4), from the module screen's buttons. */
@@ -184,6 +185,21 @@ public class NotesTest extends AppTest {
         type(editor, R.id.fragment_weekly_action_et_add_update, "Plan tomorrow tonight");
         shadowOf(editor).clickMenuItem(R.id.action_save_weekly_actions);
         assertTrue(next() instanceof GraduatingActivity);
+    }
+
+    @Test
+    public void afterARotationWeeklyActionsRefreshAndAnActionStillSaves() throws Exception {
+        ActivityController<Activity> list = openList(R.id.fragment_module_btn_weekly_actions);
+        shown(list, R.id.fragment_weekly_actions_lv);
+        ListView lv = shown(list.recreate(), R.id.fragment_weekly_actions_lv);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        reloaded(lv, 2, () -> shadowOf(list.get()).clickMenuItem(R.id.action_refresh_weekly_action));
+        lv.performItemClick(null, 1, 1);
+        next();
+        Activity editor = recreate();
+        type(editor, R.id.fragment_weekly_action_et_add_update, "Keep my phone in a drawer");
+        reloaded(lv, 2, () -> saveAndReturn(editor, R.id.action_save_weekly_actions, list));
+        assertEquals("Keep my phone in a drawer", text(row(lv, 1), R.id.weekly_actions_item_tv_title));
     }
 
     @Test

@@ -56,12 +56,14 @@ public class WeeklyActionsActivity extends BaseBarActivity {
 		
 		if (savedInstanceState == null) {
 			pf = new PlaceholderFragment();
-			// The fragment reads the module from this field whenever it loads or deletes, so it
-			// must be set before the fragment is added.
-			pf.module = this.module;
 			getSupportFragmentManager().beginTransaction()
 					.add(R.id.container, pf).commit();
+		} else {
+			pf = (PlaceholderFragment) getSupportFragmentManager().findFragmentById(R.id.container);
 		}
+		// The fragment reads the module from this field whenever it loads or deletes, so a new
+		// or restored fragment is given it before it resumes.
+		pf.module = this.module;
 	}
 
 	@Override

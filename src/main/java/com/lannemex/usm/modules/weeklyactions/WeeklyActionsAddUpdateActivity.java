@@ -73,15 +73,17 @@ public class WeeklyActionsAddUpdateActivity extends BaseBarActivity {
 		
 		if (savedInstanceState == null) {
 			pf = new PlaceholderFragment();
-			pf.module = this.module;			
-			pf.isAdding = this.isAdding;
-			// The weekly action is passed only for updates. In add mode it stays null, and every
-			// read of it is guarded by isAdding.
-			if(pf.isAdding==false){
-				pf.weeklyActions = this.weeklyActions;
-			}
 			getSupportFragmentManager().beginTransaction()
 					.add(R.id.container, pf).commit();
+		} else {
+			pf = (PlaceholderFragment) getSupportFragmentManager().findFragmentById(R.id.container);
+		}
+		pf.module = this.module;
+		pf.isAdding = this.isAdding;
+		// The weekly action is passed only for updates. In add mode it stays null, and every
+		// read of it is guarded by isAdding.
+		if(pf.isAdding==false){
+			pf.weeklyActions = this.weeklyActions;
 		}
 	}
 
