@@ -123,6 +123,23 @@ public class NotesTest extends AppTest {
     }
 
     @Test
+    public void afterARotationTheJournalRefreshesAndAnEntryStillEditsAndSaves() throws Exception {
+        storeJournal("Monday", "Finished the worksheet.");
+        ActivityController<Activity> list = openList(R.id.fragment_module_btn_journal);
+        shown(list, R.id.fragment_journal_lv);
+        ListView lv = shown(list.recreate(), R.id.fragment_journal_lv);
+        reloaded(lv, 1, () -> shadowOf(list.get()).clickMenuItem(R.id.action_refresh_journal));
+        lv.performItemClick(null, 0, 0);
+        next();
+        Activity editor = recreate();
+        assertFalse(editor.findViewById(R.id.fragment_add_journal_et_message).isFocusable());
+        shadowOf(editor).clickMenuItem(R.id.action_edit_journal);
+        type(editor, R.id.fragment_add_journal_et_title, "Monday evening");
+        reloaded(lv, 1, () -> saveAndReturn(editor, R.id.action_save_journal, list));
+        assertEquals("Monday evening", text(row(lv, 0), R.id.journal_item_tv_title));
+    }
+
+    @Test
     public void journalEntryIsDeletedAfterLongPressAndYes() throws Exception {
         storeJournal("Monday", "Finished the worksheet.");
         ListView lv = shown(openList(R.id.fragment_module_btn_journal), R.id.fragment_journal_lv);

@@ -64,12 +64,16 @@ public class AddUpdateJournalActivity extends BaseBarActivity
 		if (savedInstanceState == null)
 		{
 			pf = new PlaceholderFragment();
-			pf.journal = journal;
-			pf.adding = adding;
-			// The fragment's fields are set before the commit, so they are already in place when
-			// onActivityCreated reads them.
 			getSupportFragmentManager().beginTransaction().add(R.id.container, pf).commit();
 		}
+		else
+		{
+			pf = (PlaceholderFragment) getSupportFragmentManager().findFragmentById(R.id.container);
+		}
+		// A new or restored fragment gets its fields here, before its onActivityCreated reads
+		// them.
+		pf.journal = journal;
+		pf.adding = adding;
 	}
 
 	@Override

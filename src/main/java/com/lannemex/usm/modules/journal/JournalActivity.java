@@ -59,9 +59,13 @@ public class JournalActivity extends BaseBarActivity
 		if (savedInstanceState == null)
 		{
 			pf = new PlaceholderFragment();
-			pf.module = module;
 			getSupportFragmentManager().beginTransaction().add(R.id.container, pf).commit();
 		}
+		else
+		{
+			pf = (PlaceholderFragment) getSupportFragmentManager().findFragmentById(R.id.container);
+		}
+		pf.module = module;
 	}
 
 	@Override
