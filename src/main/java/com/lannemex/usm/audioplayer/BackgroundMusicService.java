@@ -203,7 +203,12 @@ public class BackgroundMusicService extends Service implements
         // release() after stop() frees the native player.
         if (mMediaPlayer != null) {
             isPlaying = false;
-            mMediaPlayer.stop();
+            // A player kept after onError cannot stop, but release() frees it in any state.
+            try {
+                mMediaPlayer.stop();
+            } catch (IllegalStateException e) {
+                e.printStackTrace();
+            }
             mMediaPlayer.release();
         }
 

@@ -175,7 +175,12 @@ public class BackgroundMusicService extends Service implements
         ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(this);
         if (mMediaPlayer != null) {
             isPlaying = false;
-            mMediaPlayer.stop();
+            // A player kept after onError cannot stop, but release() frees it in any state.
+            try {
+                mMediaPlayer.stop();
+            } catch (IllegalStateException e) {
+                e.printStackTrace();
+            }
             mMediaPlayer.release();
         }
 
