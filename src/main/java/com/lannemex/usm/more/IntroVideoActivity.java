@@ -47,13 +47,15 @@ public class IntroVideoActivity extends BaseBarActivity {
 		// On recreation the fragment manager restores the fragment, so a second one is not added.
 		if (savedInstanceState == null) {
 			pf = new PlaceholderFragment();
-			// Passed by field before the transaction commits. The fragment reads it only when the
-			// video button is tapped.
-			pf.videoURL = videoURL;
 			
 			getSupportFragmentManager().beginTransaction()
 			.add(R.id.container, pf).commit();
+		} else {
+			pf = (PlaceholderFragment) getSupportFragmentManager().findFragmentById(R.id.container);
 		}
+		// Passed by field, to a new or a restored fragment. The fragment reads it only when the
+		// video button is tapped.
+		pf.videoURL = videoURL;
 
 		getSupportActionBar().setTitle("Getting Started");
 	}

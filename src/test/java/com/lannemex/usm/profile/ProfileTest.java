@@ -23,6 +23,7 @@ import com.lannemex.usm.model.State;
 import com.lannemex.usm.model.TimeZone;
 import com.lannemex.usm.modules.MainActivity;
 import com.lannemex.usm.more.IntroVideoActivity;
+import com.lannemex.usm.more.ProfileActivity;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -100,6 +101,16 @@ public class ProfileTest extends AppTest {
         waitFor(() -> reloaded.getAdapter().getCount() == 3);
         assertEquals("United Kingdom", ((Country) selected(main, R.id.fragment_profile_sp_country)).countryName);
         assertEquals("Scotland", ((State) reloaded.getSelectedItem()).default_name);
+    }
+
+    @Test
+    public void aRotatedIntroStillPlaysTheVideoAndGoesOnToTheProfile() throws Exception {
+        logIn("sam@example.com", "welcome1");
+        Activity intro = recreate();
+        intro.findViewById(R.id.fragment_intro_btn_video).performClick();
+        assertEquals("video/mp4", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getType());
+        shadowOf(intro).clickMenuItem(R.id.action_intro_video_next);
+        assertTrue(next() instanceof ProfileActivity);
     }
 
     @Test
