@@ -110,9 +110,11 @@ public class CoachingDateTimeAdapter extends ArrayAdapter<CoachingTime> {
                     cb.setChecked(false);
                 }
             }
-            // Appended on every bind, so a recycled box can appear more than once. This way
-            // deselectAllCheckBoxes reaches every box shown so far.
-            cbList.add(cb);
+            // Each box once, however often it is rebound, so deselectAllCheckBoxes reaches every
+            // box shown so far.
+            if (!cbList.contains(cb)) {
+                cbList.add(cb);
+            }
         }
         cb.setOnClickListener(null);
         cb.setOnClickListener(cbClickListener);

@@ -266,7 +266,8 @@ public class CoachingScheduleActivity extends BaseBarActivity {
 
     /**
      * One page per coach. The coach is stored in a field, not in the arguments bundle, so it is
-     * only set when built through newInstance.
+     * only set when built through newInstance; a page restored after the app was stopped has none
+     * and shows no times.
      */
     public static class CoachWithTimes extends ScheduleFragment{
 
@@ -292,7 +293,7 @@ public class CoachingScheduleActivity extends BaseBarActivity {
             final ImageView imageView = rootView.findViewById(R.id.fragment_coach_time_profile_photo);
             lv = rootView.findViewById(R.id.fragment_coach_time_list_view);
             coachingDateTimeAdapter = new CoachingDateTimeAdapter(getActivity(), R.layout.coaching_date_time,
-                                                                item.availableTimes, has_scheduled_call);
+                                                                item != null ? item.availableTimes : new ArrayList<CoachingTime>(), has_scheduled_call);
             lv.setAdapter(coachingDateTimeAdapter);
 
             //save button
@@ -425,6 +426,8 @@ public class CoachingScheduleActivity extends BaseBarActivity {
                 public void onReceiveJSONData(JSONObject jsonObject) {
 
                     pd.dismiss();
+                    // The answer can come after the user has left this screen.
+                    if (getActivity() == null) return;
 
                     try {
                         int success = jsonObject.getInt("success");

@@ -2,12 +2,15 @@ package com.lannemex.usm.coaching;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.graphics.Color;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -28,7 +31,9 @@ import com.lannemex.usm.modules.MainActivity;
 import com.roomorama.caldroid.CaldroidGridAdapter;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.LocalDate;
 
@@ -171,5 +176,28 @@ public class CoachingTest extends AppTest {
         assertEquals("A call on today's date can no longer be cancelled.",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         assertTrue(calls().contains(day(0) + " 14:00\n"));
+    }
+
+    @Test
+    public void leavingBeforeTheCancelIsAnsweredStillCancelsTheCall() throws Exception {
+        CoachingScheduleActivity schedule = tap(openCoaching(), day(3));
+        cancel(schedule);
+        while (!(ShadowDialog.getLatestDialog() instanceof ProgressDialog)) {
+            shadowOf(Looper.getMainLooper()).runOneTask(); // up to the Yes tap, which sends the cancel
+        }
+        schedule.finish();
+        leave(schedule);
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(calls().contains(day(3)));
+    }
+
+    @Test
+    public void aScheduleRestoredInANewProcessOpensWithoutItsCoaches() throws Exception {
+        tap(openCoaching(), day(1));
+        Bundle saved = new Bundle();
+        shown.peek().saveInstanceState(saved);
+        CoachingScheduleActivity.schedule_date = ""; // statics start anew with the process
+        CoachingScheduleActivity restored = Robolectric.buildActivity(CoachingScheduleActivity.class).setup(saved).get();
+        assertNull(pager(restored).getAdapter());
     }
 }
