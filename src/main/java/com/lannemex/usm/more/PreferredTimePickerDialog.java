@@ -24,6 +24,11 @@ public class PreferredTimePickerDialog extends TimePickerDialog {
 	 */
 	private static final int TIME_PICKER_INTERVAL = 15;
 	private TimePicker timePicker;
+	/**
+	 * Minutes per position of the minute spinner: TIME_PICKER_INTERVAL once it is limited to those
+	 * steps, else 1.
+	 */
+	private int minuteStep = 1;
 	private final PreferredTimeSetListener callback;
 
 	/**
@@ -38,7 +43,7 @@ public class PreferredTimePickerDialog extends TimePickerDialog {
 	public PreferredTimePickerDialog(Context context,
 							  PreferredTimeSetListener callback, int hourOfDay, int minute, boolean is24HourView) {
 		// The minute spinner holds interval indices, not minutes. For example, 37 becomes index 2,
-		// shown as "30".
+		// shown as "30" (onAttachedToWindow turns it back into minutes if it can't limit the spinner).
 		super(context, AlertDialog.THEME_HOLO_LIGHT, callback, hourOfDay, minute/TIME_PICKER_INTERVAL, is24HourView);
 		this.callback = callback;
 	}
@@ -70,9 +75,9 @@ public class PreferredTimePickerDialog extends TimePickerDialog {
 						hour12 = hour12 - 12;
 					}
 					
-					// Converts the index back to minutes: 2 * 15 = 30, and 0 is padded to "00".
+					// Converts a step index back to minutes: 2 * 15 = 30, and 0 is padded to "00".
 					// The hour is not padded.
-					int minutes = timePicker.getCurrentMinute() * TIME_PICKER_INTERVAL;
+					int minutes = timePicker.getCurrentMinute() * minuteStep;
 					String tMinutes = (minutes < 10) ? "0" + minutes : String.valueOf(minutes);
 					
 					timePicker.clearFocus();
@@ -109,8 +114,14 @@ public class PreferredTimePickerDialog extends TimePickerDialog {
 				displayedValues.add(String.format("%02d", i));
 			}
 			mMinuteSpinner.setDisplayedValues(displayedValues.toArray(new String[0]));
+			minuteStep = TIME_PICKER_INTERVAL;
 		} catch (Exception e) {
 			e.printStackTrace();
+			// The spinner was not limited and shows whole minutes: give it back the minute
+			// the constructor turned into an interval index.
+			if (timePicker != null) {
+				timePicker.setCurrentMinute(timePicker.getCurrentMinute() * TIME_PICKER_INTERVAL);
+			}
 		}
 	}
 
