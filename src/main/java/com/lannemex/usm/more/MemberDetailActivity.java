@@ -48,13 +48,16 @@ public class MemberDetailActivity extends BaseBarActivity {
 			getSupportActionBar().setTitle(contact.nickName);
 		}
 
-		// Only on first creation; after recreation the restored fragment is kept.
+		// Only on first creation; after recreation the restored fragment is kept and given the
+		// contact again.
 		if (savedInstanceState == null) {
 			pf = new PlaceholderFragment();
-			pf.contact = contact;
 			getSupportFragmentManager().beginTransaction()
 					.add(R.id.container, pf).commit();
+		} else {
+			pf = (PlaceholderFragment) getSupportFragmentManager().findFragmentById(R.id.container);
 		}
+		pf.contact = contact;
 
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	}

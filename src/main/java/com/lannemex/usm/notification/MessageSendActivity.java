@@ -46,12 +46,14 @@ public class MessageSendActivity extends BaseBarActivity {
         }
 
         // The fragment is created only on a fresh start so a restored one isn't duplicated; the
-        // contact is handed over by field before the commit.
+        // contact is handed over by field to the new or the restored fragment.
         if (savedInstanceState == null) {
             placeholderFragment = new PlaceholderFragment();
-            placeholderFragment.contact = contact;
             getSupportFragmentManager().beginTransaction().add(R.id.container, placeholderFragment).commit();
+        } else {
+            placeholderFragment = (PlaceholderFragment) getSupportFragmentManager().findFragmentById(R.id.container);
         }
+        placeholderFragment.contact = contact;
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }

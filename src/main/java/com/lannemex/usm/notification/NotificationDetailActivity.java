@@ -61,14 +61,27 @@ public class NotificationDetailActivity extends BaseBarActivity {
             isDeleteEnable = bundle.getBoolean(EXT_DELETE_ENABLE);
         }
 
-        // Only on a fresh start, so a restored fragment isn't added twice.
+        // Only on a fresh start, so a restored fragment isn't added twice; both are given the
+        // notification.
+        PlaceholderFragment placeholderFragment;
         if (savedInstanceState == null) {
 
-            PlaceholderFragment placeholderFragment = new PlaceholderFragment();
-            placeholderFragment.notification = notification;
+            placeholderFragment = new PlaceholderFragment();
             getSupportFragmentManager().beginTransaction().add(R.id.container, placeholderFragment).commit();
 
+        } else {
+            placeholderFragment = (PlaceholderFragment) getSupportFragmentManager().findFragmentById(R.id.container);
         }
+        placeholderFragment.notification = notification;
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A delete still running when the screen goes has its dialog closed with it.
+        if (pd != null) {
+            pd.dismiss();
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -218,6 +231,15 @@ public class NotificationDetailActivity extends BaseBarActivity {
             loadMessages();
         }
 
+        @Override
+        public void onDestroy() {
+            // A request still running when the screen goes has its dialog closed with it.
+            if (pd != null) {
+                pd.dismiss();
+            }
+            super.onDestroy();
+        }
+
         public void loadMessages()
         {
             pd = new ProgressDialog(getActivity());
@@ -232,6 +254,8 @@ public class NotificationDetailActivity extends BaseBarActivity {
                 @Override
                 public void onReceiveJSONData(JSONObject jsonObject) {
                     pd.dismiss();
+                    // The answer can come after the screen has gone.
+                    if (getActivity() == null) return;
                     try {
                         int successResult = jsonObject.getInt("success");
 
@@ -350,6 +374,7 @@ public class NotificationDetailActivity extends BaseBarActivity {
                     // Keyboard and input are cleared on any server response before the code is
                     // checked; on failure the typed text is kept.
                     pd.dismiss();
+                    if (getActivity() == null) return;
                     hideKeyboard(editText);
                     editText.setText("");
 

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -21,7 +22,9 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.lannemex.usm.AppTest;
 import com.lannemex.usm.R;
+import com.lannemex.usm.model.Contact;
 import com.lannemex.usm.modules.MainActivity;
+import com.lannemex.usm.more.MemberDetailActivity;
 import com.lannemex.usm.notification.ContactListActivity;
 import com.lannemex.usm.notification.MessageSendActivity;
 import com.lannemex.usm.notification.NotificationFragment;
@@ -30,6 +33,7 @@ import com.lannemex.usm.notification.NotificationIntentService;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -131,6 +135,43 @@ public class MessagesTest extends AppTest {
         JsonObject post = threads().get(threads().size() - 1).getAsJsonObject().getAsJsonArray("posts").get(0).getAsJsonObject();
         assertEquals("101>103 Coffee chat: Thursday at eight?", post.get("from").getAsString() + ">" + post.get("to").getAsString()
                 + " " + post.get("title").getAsString() + ": " + post.get("text").getAsString());
+    }
+
+    @Test
+    public void rotatedMemberAndMessageScreensKeepTheirMember() throws Exception {
+        logInAndOpen(R.id.nav_member);
+        rows(main, R.id.fragment_members_lv, 3).performItemClick(null, 1, 1);
+        next();
+        MessageSendActivity send = recreate();
+        type(send, R.id.fragment_notification_send_message_et_title, "Coffee chat");
+        type(send, R.id.fragment_notification_send_message_et_message, "Thursday at eight?");
+        shadowOf(send).clickMenuItem(R.id.action_notification_send_message_send);
+        waitFor(send::isFinishing);
+        assertEquals("103", threads().get(threads().size() - 1).getAsJsonObject().getAsJsonArray("posts").get(0).getAsJsonObject()
+                .get("to").getAsString());
+
+        Contact anna = new Contact();
+        anna.nickName = "AnnaK";
+        anna.imageURL = server.baseUrl().replace("/app-2", "/files/member-103.png");
+        start(new Intent(RuntimeEnvironment.getApplication(), MemberDetailActivity.class).putExtra(MemberDetailActivity.EXT_CONTACT, anna));
+        Activity detail = recreate();
+        assertEquals("AnnaK", text(detail.getWindow().getDecorView(), R.id.fragment_mem_detail_tv_nickname));
+    }
+
+    @Test
+    public void aRotatedThreadLoadsAgainAndLeavingWhileSendingClosesTheDialog() throws Exception {
+        logInAndOpen(R.id.nav_notifications);
+        rows(openRow(0), R.id.fragment_not_detail_lv, 2);
+        Activity detail = recreate();
+        rows(detail, R.id.fragment_not_detail_lv, 2);
+        type(detail, R.id.fragment_not_detail_et, "See you Thursday");
+        detail.findViewById(R.id.fragment_not_detail_btn).performClick();
+        Dialog sending = ShadowDialog.getLatestDialog();
+        detail.finish();
+        shown.pop().pause().stop().destroy();
+        assertFalse(sending.isShowing());
+        JsonArray posts = threads().get(0).getAsJsonObject().getAsJsonArray("posts");
+        waitFor(() -> posts.size() == 3);
     }
 
     @Test
