@@ -236,14 +236,14 @@ public class MemberFragment extends BaseFragment {
 						// response.
 						screenNameSet = data.getInt("screenNameSet");
 						
-						contactList = new ArrayList<Contact>();
+						List<Contact> list = new ArrayList<Contact>();
 
 						JSONArray contacts = data.getJSONArray("contacts");
 						int sizeContact = contacts.length();
 
 						for (int i = 0; i < sizeContact; i++) {
 							// getString throws for a missing key, so a contact lacking any field
-							// stops parsing of it and all later contacts.
+							// stops parsing of it and all later contacts, and the list shown stays.
 							JSONObject c = contacts.getJSONObject(i);
 
 							// skip contacts without a nick name
@@ -278,13 +278,16 @@ public class MemberFragment extends BaseFragment {
 							if (c.getString("photo_thumb_url") != null) {
 								cObj.imageURL = c.getString("photo_thumb_url");
 							}
-							contactList.add(cObj);
+							list.add(cObj);
 						}
 						
 						// getActivity() can be null if the fragment is no longer attached
 						if(getActivity() != null){
+							contactList = list;
 							ca = new ContactAdapter(getActivity(), R.layout.contact_profile_item, contactList);
 							lv.setAdapter(ca);
+							// The full list is shown now, whatever was typed while it loaded.
+							isSearching = false;
 						}
 					}
 				} catch (JSONException e) {

@@ -235,9 +235,10 @@ public class NotificationFragment extends BaseFragment {
                     }
                     else
                     {
-                        notificationList = new ArrayList<Notification>();
-                        // Each entry must carry every key read below; a missing one throws and
-                        // leaves the previous list and header in place.
+                        // Parsed into a list of its own: each entry must carry every key read
+                        // below; a missing one throws and leaves the previous list, its rows and
+                        // the header in place.
+                        List<Notification> list = new ArrayList<Notification>();
                         JSONArray jsonArray = jsonObject.getJSONArray("messages");
                         int length = jsonArray.length();
                         JSONObject jsonObject1;
@@ -264,9 +265,10 @@ public class NotificationFragment extends BaseFragment {
                                 notification.readMessage = jsonObject1.getString("read_msg");
                             }
 
-                            notificationList.add(notification);
+                            list.add(notification);
                         }
 
+                        notificationList = list;
                         notificationsAdapter = new NotificationsAdapter(getActivity(), R.layout.notification_item, notificationList);
                         listView.setAdapter(notificationsAdapter);
 

@@ -20,6 +20,7 @@ import com.google.android.material.navigation.NavigationView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.lannemex.usm.AppTest;
 import com.lannemex.usm.R;
 import com.lannemex.usm.model.Contact;
@@ -27,8 +28,10 @@ import com.lannemex.usm.modules.MainActivity;
 import com.lannemex.usm.more.MemberDetailActivity;
 import com.lannemex.usm.notification.ContactListActivity;
 import com.lannemex.usm.notification.MessageSendActivity;
+import com.lannemex.usm.notification.NotificationDetailActivity;
 import com.lannemex.usm.notification.NotificationFragment;
 import com.lannemex.usm.notification.NotificationIntentService;
+import com.lannemex.usm.stub.BackendServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,6 +43,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.Collections;
+import java.util.List;
 
 /** Members, private messages, mailboxes and the new-message alert, from Jane's login. */
 public class MessagesTest extends AppTest {
@@ -97,6 +102,14 @@ public class MessagesTest extends AppTest {
         waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
     }
 
+    /** Makes the stand-in answer GET calls to the path with the JSON, before its own routes. */
+    private void answer(String path, String json) throws Exception {
+        server.route("GET", path, request -> new JsonParser().parse(json).getAsJsonObject());
+        Field routes = BackendServer.class.getDeclaredField("routes");
+        routes.setAccessible(true);
+        Collections.rotate((List<?>) routes.get(server), 1);
+    }
+
     private long alerts(String message) {
         return ShadowDialog.getShownDialogs().stream()
                 .filter(d -> d instanceof AlertDialog && message.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))).count();
@@ -135,6 +148,38 @@ public class MessagesTest extends AppTest {
         JsonObject post = threads().get(threads().size() - 1).getAsJsonObject().getAsJsonArray("posts").get(0).getAsJsonObject();
         assertEquals("101>103 Coffee chat: Thursday at eight?", post.get("from").getAsString() + ">" + post.get("to").getAsString()
                 + " " + post.get("title").getAsString() + ": " + post.get("text").getAsString());
+    }
+
+    @Test
+    public void typingWhileMembersReloadStillOpensTheTappedOne() throws Exception {
+        logInAndOpen(R.id.nav_member);
+        rows(main, R.id.fragment_members_lv, 3);
+        shadowOf(main).clickMenuItem(R.id.action_refresh_memeber);
+        type(main, R.id.fragment_members_et_search, "an");
+        rows(main, R.id.fragment_members_lv, 3).performItemClick(null, 2, 2);
+        assertEquals("Dan", ((MessageSendActivity) next()).getSupportActionBar().getTitle());
+    }
+
+    @Test
+    public void aReplyWithAnIncompleteEntryKeepsTheRowsShownAndWhatTheyOpen() throws Exception {
+        logInAndOpen(R.id.nav_member);
+        rows(main, R.id.fragment_members_lv, 3);
+        answer("/contact-list/member-data/1", "{success: 1, screenNameSet: 1, contacts: [{contact_id: '105', nick_name: 'Dan',"
+                + " countryName: 'Norway', courseTopic: '', course_intention: '', photo_thumb_url: ''}, {contact_id: '103', nick_name: 'AnnaK'}]}");
+        shadowOf(main).clickMenuItem(R.id.action_refresh_memeber);
+        waitFor(() -> main.findViewById(R.id.ll_progress_bar).getVisibility() == View.GONE);
+        rows(main, R.id.fragment_members_lv, 3).performItemClick(null, 0, 0);
+        assertEquals("ANDY", ((MessageSendActivity) next()).getSupportActionBar().getTitle());
+
+        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_notifications));
+        waitFor(() -> header().equals("Private Message - New (1)"));
+        answer("/notifications/notificationType/viewed_inbox", "{success: 1, messages: [{notification_id: '2', title: 'Thanks for the tip',"
+                + " create_date: '2024-04-20 18:40', all_msg: '1', nick_name: 'MariaS', sender_uid: '106', type: 'private',"
+                + " all_unread_msg: '0', read_msg: '1'}, {notification_id: '5', title: 'New reply in: Morning pages'}]}");
+        shadowOf(main).clickMenuItem(R.id.action_mailboxes_notification);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("AnnaK", ((NotificationDetailActivity) openRow(0)).getSupportActionBar().getTitle());
     }
 
     @Test
