@@ -42,10 +42,12 @@ public class AOLGSelectionActivity extends BaseBarActivity {
 		setContentView(R.layout.activity_module_selection);
 		
 		// On recreation the fragment manager restores the fragment itself, so adding it again
-		// would stack a second copy.
+		// would stack a second copy; the restored one is looked up instead.
 		if (savedInstanceState == null) {
 			pf = new PlaceholderFragment();
 			getSupportFragmentManager().beginTransaction().add(R.id.container, pf).commit();
+		} else {
+			pf = (PlaceholderFragment) getSupportFragmentManager().findFragmentById(R.id.container);
 		}
 
         getSupportActionBar().setTitle("Select Area of Life Goal");

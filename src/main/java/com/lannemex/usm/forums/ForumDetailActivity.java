@@ -61,18 +61,19 @@ public class ForumDetailActivity extends BaseBarActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_forum_detail);
 		
-		// Static values are copied into the fragment only on first creation. A restored fragment
-		// is not given them again.
+		// Static values are copied into the fragment on every creation, so a fragment restored
+		// after a rotation is given them again.
 		if (savedInstanceState == null) {
 			pf = new PlaceholderFragment();
 
-			pf.forumUrl = forumURL;
-			pf.forumId = ftid;
-            pf.moduleNeeded = moduleNeed;
-			pf.findMyPartnerNeeded = findMyActPartnerNeed;
-
 			getSupportFragmentManager().beginTransaction().add(R.id.container, pf).commit();
+		} else {
+			pf = (PlaceholderFragment) getSupportFragmentManager().findFragmentById(R.id.container);
 		}
+		pf.forumUrl = forumURL;
+		pf.forumId = ftid;
+        pf.moduleNeeded = moduleNeed;
+		pf.findMyPartnerNeeded = findMyActPartnerNeed;
 
 		getSupportActionBar().setTitle(navItemTitle);
     	getSupportActionBar().setDisplayHomeAsUpEnabled(true);

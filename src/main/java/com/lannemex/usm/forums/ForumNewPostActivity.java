@@ -35,16 +35,18 @@ public class ForumNewPostActivity extends BaseBarActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_forum_post_sent);
 
-        // The fragment copies mid and f_tid only when it is first created. Later changes to the
-        // statics do not reach it.
+        // The fragment, new or restored after a rotation, is given mid and f_tid on each
+        // creation of the screen.
         if (savedInstanceState == null) {
             pf = new PlaceholderFragment();
-            pf.mid = mid;
-            pf.f_tid = f_tid;
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.container, pf)
                     .commit();
+        } else {
+            pf = (PlaceholderFragment) getSupportFragmentManager().findFragmentById(R.id.container);
         }
+        pf.mid = mid;
+        pf.f_tid = f_tid;
 
         //Set Bar title
         getSupportActionBar().setTitle(title);
@@ -149,9 +151,9 @@ public class ForumNewPostActivity extends BaseBarActivity {
 
                             if (json.getInt("success") == 408) {
                                 logOut();
-                            } else {
+                            } else if (getActivity() != null) {
                                 // Any success value other than 408 counts as sent and closes the
-                                // screen.
+                                // screen, unless the user has left it already.
                                 getActivity().finish();
                             }
 

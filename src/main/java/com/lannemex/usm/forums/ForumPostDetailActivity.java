@@ -75,12 +75,14 @@ public class ForumPostDetailActivity extends BaseBarActivity {
 
         if (savedInstanceState == null) {
             pf = new PlaceholderFragment();
-            pf.forumPost = forumPost;
-            pf.ftid = ftid;
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.container, pf)
                     .commit();
+        } else {
+            pf = (PlaceholderFragment) getSupportFragmentManager().findFragmentById(R.id.container);
         }
+        pf.forumPost = forumPost;
+        pf.ftid = ftid;
     }
 
     @Override
@@ -227,7 +229,7 @@ public class ForumPostDetailActivity extends BaseBarActivity {
 
                         if (json.getInt("success") == 408) {
                             logOut();
-                        } else {
+                        } else if (getActivity() != null) {
 
                             // Read by sendMessageByTitleAndMessage, where 0 blocks sending.
                             screenNameActive = json.getInt("screenNameSet");
@@ -401,6 +403,10 @@ public class ForumPostDetailActivity extends BaseBarActivity {
                     public void onReceiveJSONData(JSONObject json) {
 
                         pd.dismiss();
+                        // Nothing more is done once the user has left the screen.
+                        if (getActivity() == null) {
+                            return;
+                        }
 
                         //reset the comment text
                         hideKeyboard(editText);

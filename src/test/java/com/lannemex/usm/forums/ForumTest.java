@@ -189,6 +189,40 @@ public class ForumTest extends AppTest {
     }
 
     @Test
+    public void rotatedForumScreensKeepTheirForumAndTheirMenusWork() throws Exception {
+        list(tap(jane(), TOPIC, "Find My Accountability Partner"), THREADS);
+        ForumDetailActivity partners = recreate();
+        ListView threads = list(partners, THREADS);
+        assertEquals(View.VISIBLE, partners.findViewById(R.id.fragment_forum_detail_ll).getVisibility());
+        assertEquals("Select Area of Life Goal", label(partners, R.id.fragment_forum_detail_tv));
+        menu(partners, R.id.action_refresh_forum_message);
+        partners.findViewById(R.id.fragment_forum_detail_ll).performClick();
+        list(next(), R.id.fragment_module_selection_list_view);
+        AOLGSelectionActivity picker = recreate();
+        menu(picker, R.id.action_refresh_module_selection);
+        click(list(picker, R.id.fragment_module_selection_list_view), R.id.tv_module_selection, "Health");
+        waitFor(() -> rows(threads, THREAD).equals("Running partner wanted"));
+
+        menu(partners, R.id.action_ask_new_question_forum);
+        next();
+        ForumNewPostActivity compose = recreate();
+        type(compose, R.id.fragment_forum_post_send_et_title, "Evening runs");
+        type(compose, R.id.fragment_forum_post_send_et_comment, "Anyone near the park?");
+        menu(compose, R.id.action_forum_post_send);
+        menu(compose, android.R.id.home); // leaves before the reply
+        leave(compose);
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("2 1 101", fields(stored("posts", "post_title", "Evening runs"), "ftid", "mid", "uid"));
+
+        list(tap(threads, THREAD, "Running partner wanted"), POSTS);
+        ForumPostDetailActivity thread = recreate();
+        ListView posts = list(thread, POSTS);
+        menu(thread, R.id.action_refresh_forum_detail_post);
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Three runs a week, anyone?", rows(posts, POST));
+    }
+
+    @Test
     public void reactionsUpdateTheCounts() throws Exception {
         ListView posts = list(visionBoard("jane@example.com", "secret1"), POSTS);
         View maria = row(posts, 0);
