@@ -300,6 +300,29 @@ public class ForumTest extends AppTest {
     }
 
     @Test
+    public void askNatalieUnderAnotherIdFiltersAndTakesQuestionsAfterARotation() throws Exception {
+        JsonObject forum = server.data.getAsJsonObject("forum");
+        forum.getAsJsonArray("topics").get(0).getAsJsonObject().addProperty("ftid", "16");
+        forum.getAsJsonArray("questions").forEach(q -> q.getAsJsonObject().addProperty("ftid", "16"));
+        list(tap(jane(), TOPIC, "Ask Natalie"), QUESTIONS);
+        AskNatalieActivity ask = recreate();
+        ListView questions = list(ask, QUESTIONS);
+        pickModule(ask, R.id.fragment_ask_natalie_ll, "2. Intention");
+        waitFor(() -> rows(questions, ASKED).equals("ANDY - 2026-10-15 09:30"));
+
+        menu(ask, R.id.action_ask_natalie);
+        next();
+        AskNatalieNewQuestionActivity compose = recreate();
+        pickModule(compose, R.id.fragment_ask_natalie_new_question_ll, "3. Belief");
+        type(compose, R.id.fragment_ask_natalie_new_question_et, "How often should I journal?");
+        menu(compose, R.id.action_ask_natalie_post_send);
+        menu(compose, android.R.id.home); // leaves before the reply
+        leave(compose);
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("16 3 101", fields(stored("questions", "question", "How often should I journal?"), "ftid", "mid", "uid"));
+    }
+
+    @Test
     public void memberWithoutScreenNameGetsTheWarning() throws Exception {
         server.member("102").addProperty("intro_completed", true);
         ForumPostDetailActivity thread = visionBoard("sam@example.com", "welcome1");

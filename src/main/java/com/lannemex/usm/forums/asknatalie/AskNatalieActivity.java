@@ -37,7 +37,7 @@ import org.json.JSONObject;
 
 /**
  * pageNum, screenNameActive and ftid are static, so they are shared by every instance. ftid must
- * be set before this activity starts, because onCreate copies it into the new fragment.
+ * be set before this activity starts, because onCreate copies it into the fragment.
  */
 public class AskNatalieActivity extends BaseBarActivity {
 	public static int pageNum;
@@ -50,13 +50,15 @@ public class AskNatalieActivity extends BaseBarActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_ask_natalie);
 		// The fragment is added only on first creation; after recreation the fragment manager
-		// restores it.
+		// restores it, and either one is given ftid.
 		if (savedInstanceState == null) {
 			pf = new PlaceholderFragment();
-			pf.ft_id = ftid;
 			getSupportFragmentManager().beginTransaction()
 					.add(R.id.container, pf).commit();
+		} else {
+			pf = (PlaceholderFragment) getSupportFragmentManager().findFragmentById(R.id.container);
 		}
+		pf.ft_id = ftid;
 		getSupportActionBar().setTitle("Ask Jane");
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	}
@@ -186,7 +188,7 @@ public class AskNatalieActivity extends BaseBarActivity {
 				a.getSupportActionBar().setTitle("Module "+module.moduleNumber);
 				// Selecting a module switches to the module-filtered path and restarts from page
 				// 1.
-				forumUrl = "/forum-ask-nat-pag/id/15/qmodule/" + moduleId;
+				forumUrl = "/forum-ask-nat-pag/id/" + ft_id + "/qmodule/" + moduleId;
 				refreshForumPost();
 			}
 		};

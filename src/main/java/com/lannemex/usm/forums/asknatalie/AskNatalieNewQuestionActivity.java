@@ -44,16 +44,18 @@ public class AskNatalieNewQuestionActivity extends BaseBarActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_ask_natalie_new_question);
-		// The fragment is assigned only on a first launch. After the activity is recreated from
-		// saved state, this field is not set here.
+		// The fragment is added on a first launch. After the activity is recreated from saved
+		// state, the restored one is looked up.
 		if (savedInstanceState == null) {
 			fragment = new PlaceholderFragment();
-			// ftid is copied once at creation, so later changes to the static value do not reach
-			// the fragment.
-			fragment.ftid = ftid;
 			getSupportFragmentManager().beginTransaction()
 					.add(R.id.container, fragment).commit();
+		} else {
+			fragment = (PlaceholderFragment) getSupportFragmentManager().findFragmentById(R.id.container);
 		}
+		// ftid is copied at each creation, so later changes to the static value do not reach
+		// the fragment.
+		fragment.ftid = ftid;
 		
 		if(isEditing){
 			getSupportActionBar().setTitle("Edit Question");
@@ -192,11 +194,11 @@ public class AskNatalieNewQuestionActivity extends BaseBarActivity {
 					try {
 						int code = jObj.getInt("success");
 						// A success value of 408 logs the user out. Any other value closes the
-						// screen. A reply without "success" is ignored after the dialog is
-						// dismissed, and the screen stays open.
+						// screen, unless the user has left it already. A reply without "success"
+						// is ignored after the dialog is dismissed, and the screen stays open.
 						if(code == 408){
 							logOut();
-						}else{
+						}else if (getActivity() != null){
 							getActivity().finish();
 						}
 					} catch (JSONException e) {
