@@ -130,11 +130,11 @@ public class AOLGSelectionActivity extends BaseBarActivity {
 							
 							logOut();
 							
-						}else{
+						}else if (getActivity() != null){
 							
 							// A fresh list is built on each load. The click handler reads this
-							// field, so it must be the same list given to the adapter.
-							goalList = new ArrayList<AreaOfGoal>();
+							// field, so it is set only once every goal is read, with the adapter.
+							List<AreaOfGoal> list = new ArrayList<AreaOfGoal>();
 							JSONArray goals = json.getJSONArray("goals");
 							int count = goals.length();
 							
@@ -145,9 +145,9 @@ public class AOLGSelectionActivity extends BaseBarActivity {
 								model.eid = item.getString("eid");
 								model.topic = item.getString("topic");
 								
-								goalList.add(model);																
+								list.add(model);																
 							}
-							
+							goalList = list;
 							lv.setAdapter(new AOLGAdapter(getActivity(), R.layout.module_selection_item, goalList));						
 							
 						}																		

@@ -361,9 +361,9 @@ public class ForumDetailActivity extends BaseBarActivity {
 							// Stored statically so goToComposeActivity can check it.
 							screenNameActive = json.getInt("screenNameSet");
 							
-							// Replaced on each page. The item click handler indexes into this
-							// list.
-							forumPostList = new ArrayList<ForumPost>();
+							// Replaced on each page once every thread is read, with the adapter,
+							// since the item click handler indexes into this list.
+							List<ForumPost> posts = new ArrayList<ForumPost>();
 							JSONArray threads = json.getJSONArray("threads");							
 							int count = threads.length();
 							
@@ -380,9 +380,9 @@ public class ForumDetailActivity extends BaseBarActivity {
 								model.unread = item.getString("new");
 								model.replies = item.getString("replies");																
 								
-								forumPostList.add(model);																
+								posts.add(model);																
 							}
-														
+							forumPostList = posts;
 							setupAdapter(count);
 														
 						}																		

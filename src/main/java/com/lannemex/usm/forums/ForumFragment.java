@@ -206,25 +206,26 @@ public class ForumFragment extends BaseFragment {
                     } else {
                         // Kept for building the Modules URL when a topic is tapped.
                         moduleId = json.getString("mid");
-                        forumList = new ArrayList<Forum>();
+                        List<Forum> topics = new ArrayList<Forum>();
                         JSONArray topicsArray = json.getJSONArray("topics");
                         int topicsArrayLength = topicsArray.length();
                         for (int i=0;i < topicsArrayLength;i++) {
                             JSONObject topic = topicsArray.getJSONObject(i);
                             Forum forum = new Forum();
                             // Every field is read with getString, so a topic missing any key
-                            // throws and the adapter is not replaced.
+                            // throws and neither forumList nor the adapter is replaced.
                             forum.title = topic.getString("name");
                             forum.imageURL = topic.getString("topic_icon");
                             forum.ftid = topic.getString("ftid");
                             forum.description = topic.getString("descr");
                             forum.question = topic.getString("question");
-                            forumList.add(forum);
+                            topics.add(forum);
                         }
 
                         // The reply can arrive after the fragment has left its activity. In that
                         // case nothing is shown.
                         if (getActivity() != null) {
+                            forumList = topics;
                             forumAdapter = new ForumAdapter(getActivity(), R.layout.forum_item, forumList);
                             listView.setAdapter(forumAdapter);
                         }

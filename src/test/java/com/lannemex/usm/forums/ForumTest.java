@@ -223,6 +223,15 @@ public class ForumTest extends AppTest {
     }
 
     @Test
+    public void aRefreshWithATopicLackingAKeyKeepsTheShownTopicsOpening() throws Exception {
+        ListView topics = jane();
+        server.data.getAsJsonObject("forum").getAsJsonArray("topics").get(1).getAsJsonObject().remove("descr");
+        menu((Activity) topics.getContext(), R.id.action_refresh_forum);
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Wins", title(tap(topics, TOPIC, "Wins")));
+    }
+
+    @Test
     public void reactionsUpdateTheCounts() throws Exception {
         ListView posts = list(visionBoard("jane@example.com", "secret1"), POSTS);
         View maria = row(posts, 0);
