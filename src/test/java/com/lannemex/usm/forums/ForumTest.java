@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.stream.Collectors;
 
@@ -329,6 +331,19 @@ public class ForumTest extends AppTest {
         leave(compose);
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertEquals("16 3 101", fields(stored("questions", "question", "How often should I journal?"), "ftid", "mid", "uid"));
+    }
+
+    @Test
+    public void aRecycledQuestionRowDropsTheAnswerPictureOfTheRowBefore() throws Exception {
+        ListView questions = list(tap(jane(), TOPIC, "Ask Natalie"), QUESTIONS);
+        View answered = row(questions, 1);
+        ImageView picture = answered.findViewById(R.id.ask_natalie_item_img_answer);
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return picture.getDrawable() != null;
+        });
+        questions.getAdapter().getView(0, answered, questions);
+        assertNull(picture.getDrawable());
     }
 
     @Test

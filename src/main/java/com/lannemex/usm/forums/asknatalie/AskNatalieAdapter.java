@@ -75,6 +75,10 @@ public class AskNatalieAdapter extends ArrayAdapter<AskNatalie> {
 		if (Helper.isValidURL(askNatalie.answerThumbnail)) {
 			Picasso.with(context).load(askNatalie.answerThumbnail)
 					.into(imageView2);
+		} else {
+			// A recycled row drops the previous row's answer image, and any load still under way.
+			Picasso.with(context).cancelRequest(imageView2);
+			imageView2.setImageDrawable(null);
 		}
 
 		String answerText = "";
