@@ -158,9 +158,9 @@ public class ForumPostDetailActivity extends BaseBarActivity {
 
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
-                    // count is 0 when the change inserts nothing, as in deleting or clearing the
-                    // text. Emptying the box this way cancels a pending quote.
-                    if (count == 0) {
+                    // Emptying the box, by deleting or clearing the text, cancels a pending quote;
+                    // editing the quoted text keeps it.
+                    if (s.length() == 0) {
                         isReplyQuote = false;
                     }
                 }
@@ -297,7 +297,7 @@ public class ForumPostDetailActivity extends BaseBarActivity {
                                         }
                                     });
                                     // The flag is set before setText. If the quoted message is
-                                    // empty, onTextChanged sees count 0 and clears the flag again.
+                                    // empty, onTextChanged sees an empty box and clears the flag again.
                                     builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {

@@ -197,6 +197,7 @@ public class ForumPostDetailAdapter extends ArrayAdapter<ForumDetail> {
 						}
 					}
 				} catch (JSONException e) {
+					Log.e("reaction error: ", e.toString());
 				}
 			}
 

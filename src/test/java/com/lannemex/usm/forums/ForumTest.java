@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -186,6 +187,8 @@ public class ForumTest extends AppTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("<p>I made one too.</p>", label(thread, R.id.fragment_forum_not_detail_et));
+        EditText box = thread.findViewById(R.id.fragment_forum_not_detail_et);
+        box.getText().delete(box.length() - 1, box.length()); // a backspace keeps the quote
         reply(thread, "Show us!");
         waitFor(() -> rows(posts, POST).endsWith("desk.|Quoting ANDY\nShow us!"));
     }
