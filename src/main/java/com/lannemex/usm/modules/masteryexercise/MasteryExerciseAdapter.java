@@ -160,13 +160,8 @@ public class MasteryExerciseAdapter extends ArrayAdapter<MasteryExercise> {
 					final CheckBox checkBox = (CheckBox) convertView
 							.findViewById(R.id.mastery_exercise_item_cb_complete);
 
-					// 3 shows the checkbox as a new row has it, also on a reused row.
-					if (isChecked == 3) {
-
-						checkBox.setChecked(false);
-						checkBox.setText("Mark Complete");
-
-					} else if (isChecked == 0) {
+					// 3 shows the checkbox as a new row has it (as 0 does), also on a reused row.
+					if (isChecked == 0 || isChecked == 3) {
 
 						checkBox.setChecked(false);
 						checkBox.setText("Mark Complete");
