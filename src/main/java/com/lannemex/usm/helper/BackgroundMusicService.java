@@ -82,9 +82,9 @@ public class BackgroundMusicService extends Service implements
             String audioUrl = intent.getExtras().getString("audio_url");
             audioTitle = intent.getExtras().getString("audio_title");
 
-            // 2 equals START_NOT_STICKY. The tick loop has already been posted at this point.
+            // The tick loop has already been posted at this point.
             if (audioUrl.equals(""))
-                return 2;
+                return START_NOT_STICKY;
 
 
             // An existing player is resumed and the new URL is ignored. A new source is loaded
