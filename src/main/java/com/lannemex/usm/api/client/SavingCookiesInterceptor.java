@@ -61,9 +61,9 @@ public class SavingCookiesInterceptor implements Interceptor {
             }
 
             // Use the shared preferences to save PHPSESSID.
-            SharedPreferences.Editor memes = PreferenceManager.getDefaultSharedPreferences(context).edit();
-            memes.putStringSet(dbFileName, oldCookies).apply();
-            memes.commit();
+            SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
+            editor.putStringSet(dbFileName, oldCookies).apply();
+            editor.commit();
         }
 
         return originalResponse;
