@@ -20,12 +20,12 @@ public class AddingCookiesInterceptor implements Interceptor {
     public static final String PREF_COOKIES = "USM_PREF_COOKIES";
 
     private Context context;
-    private String dbFileName;
+    private String prefKey;
 
-    public AddingCookiesInterceptor(Context context, String dbFileName) {
+    public AddingCookiesInterceptor(Context context, String prefKey) {
         super();
         this.context = context;
-        this.dbFileName = dbFileName;
+        this.prefKey = prefKey;
     }
 
     @NonNull
@@ -35,7 +35,7 @@ public class AddingCookiesInterceptor implements Interceptor {
         Request.Builder builder = request.newBuilder();
 
         HashSet<String> cookies = (HashSet<String>) PreferenceManager.getDefaultSharedPreferences(context)
-                .getStringSet(dbFileName, new HashSet<>());
+                .getStringSet(prefKey, new HashSet<>());
 
         // If nothing is stored, the empty default set is used and the request goes out with no
         // Cookie header.

@@ -20,12 +20,12 @@ import okhttp3.Response;
  */
 public class SavingCookiesInterceptor implements Interceptor {
     private Context context;
-    private String dbFileName;
+    private String prefKey;
 
-    public SavingCookiesInterceptor(Context context, String dbFileName) {
+    public SavingCookiesInterceptor(Context context, String prefKey) {
         super();
         this.context = context;
-        this.dbFileName = dbFileName;
+        this.prefKey = prefKey;
     }
 
     @NonNull
@@ -41,7 +41,7 @@ public class SavingCookiesInterceptor implements Interceptor {
 
             // Collect all old PHPSESSIDs.
             HashSet<String> oldCookies = new HashSet<>(PreferenceManager.getDefaultSharedPreferences(context)
-                    .getStringSet(dbFileName, new HashSet<>()));
+                    .getStringSet(prefKey, new HashSet<>()));
 
             // Process all new cookies. We need to find PHPSESSID to add it.
             for (String header : originalResponse.headers("Set-Cookie")) {
@@ -62,7 +62,7 @@ public class SavingCookiesInterceptor implements Interceptor {
 
             // Use the shared preferences to save PHPSESSID.
             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
-            editor.putStringSet(dbFileName, oldCookies).apply();
+            editor.putStringSet(prefKey, oldCookies).apply();
             editor.commit();
         }
 

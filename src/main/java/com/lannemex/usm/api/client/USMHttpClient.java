@@ -18,7 +18,7 @@ public class USMHttpClient {
      * Both interceptors read and write this preference key, so changing it drops all previously
      * saved cookies.
      */
-    private static final String DB_FILE_NAME = "USM_COOKIES_8";
+    private static final String COOKIES_PREF_KEY = "USM_COOKIES_8";
 
     public static Retrofit getClient(Context context) {
         return new Retrofit.Builder()
@@ -33,8 +33,8 @@ public class USMHttpClient {
 
         // Interceptors run in the order they are added. The saving one wraps the adding one, so a
         // request carries the cookies stored before its own response is saved.
-        builder.addInterceptor(new SavingCookiesInterceptor(context, DB_FILE_NAME));
-        builder.addInterceptor(new AddingCookiesInterceptor(context, DB_FILE_NAME));
+        builder.addInterceptor(new SavingCookiesInterceptor(context, COOKIES_PREF_KEY));
+        builder.addInterceptor(new AddingCookiesInterceptor(context, COOKIES_PREF_KEY));
 
         return builder.build();
     }
