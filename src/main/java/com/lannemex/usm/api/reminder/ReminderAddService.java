@@ -70,11 +70,11 @@ public class ReminderAddService extends USMService {
             }
 
             @Override
-            public void onSuccess(int i, Header[] headers, byte[] bytes) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 try {
                     // The body is decoded with the platform default charset. A body that is not a
                     // JSON object is reported through onFailJSONData.
-                    JSONObject obj = new JSONObject(new String(bytes));
+                    JSONObject obj = new JSONObject(new String(responseBody));
                     if (responder != null) {
                         responder.onReceiveJSONData(obj);
                     }
@@ -86,7 +86,7 @@ public class ReminderAddService extends USMService {
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable throwable) {
                 if (responder != null) {
                     responder.onFailJSONData("Your request failed with error:");
                 }

@@ -31,9 +31,9 @@ public class ReminderService extends USMService {
             // When responder is null, the parsed reply and any parse error are both dropped
             // silently.
             @Override
-            public void onSuccess(int i, Header[] headers, byte[] bytes) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 try {
-                    JSONObject obj = new JSONObject(new String(bytes));
+                    JSONObject obj = new JSONObject(new String(responseBody));
                     if(responder!=null){
                         responder.onReceiveJSONData(obj);
                     }
@@ -45,7 +45,7 @@ public class ReminderService extends USMService {
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable throwable) {
                 if(responder!=null){
                     responder.onFailJSONData("Your request failed with error:");
                 }

@@ -48,11 +48,11 @@ public class WeeklyActionsAddService extends USMService {
             }
 
             @Override
-            public void onSuccess(int i, Header[] headers, byte[] bytes) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 // The full raw reply is logged at error level on every success, before parsing.
-                Log.e("weekly action save: ",new String(bytes));
+                Log.e("weekly action save: ",new String(responseBody));
                 try {
-                    JSONObject obj = new JSONObject(new String(bytes));
+                    JSONObject obj = new JSONObject(new String(responseBody));
                     if(responder!=null){
                         responder.onReceiveJSONData(obj);
                     }
@@ -64,7 +64,7 @@ public class WeeklyActionsAddService extends USMService {
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable throwable) {
                 if(responder!=null){
                     responder.onFailJSONData("Your request failed with error:");
                 }

@@ -39,11 +39,11 @@ public class WeeklyActionsDeleteService extends USMService {
             }
 
             @Override
-            public void onSuccess(int i, Header[] headers, byte[] bytes) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 // A body that is not a JSON object is reported through onFailJSONData with the
                 // parse error text.
                 try {
-                    JSONObject obj = new JSONObject(new String(bytes));
+                    JSONObject obj = new JSONObject(new String(responseBody));
                     if(responder!=null){
                         responder.onReceiveJSONData(obj);
                     }
@@ -55,7 +55,7 @@ public class WeeklyActionsDeleteService extends USMService {
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable throwable) {
                 if(responder!=null){
                     responder.onFailJSONData("Your request failed with error:");
                 }
