@@ -150,8 +150,8 @@ public class PDFActivity extends BaseBarActivity {
                     })
                     .onError(new OnErrorListener() {
                         @Override
-                        public void onError(Throwable th) {
-                            Log.e("PDF e: ", th.toString());
+                        public void onError(Throwable t) {
+                            Log.e("PDF e: ", t.toString());
                         }
                     })
                     .enableAnnotationRendering(false) // don't render annotations (such as comments, colors or forms)
