@@ -22,10 +22,10 @@ public class PersistenceManager {
 	/**
 	 * Overwrites the whole file on each call, encoding the text with the platform default charset.
 	 */
-	public static boolean writeDataToInternalStorage(Context context, String str) {
+	public static boolean writeDataToInternalStorage(Context context, String data) {
 		try (FileOutputStream fStream = context.openFileOutput(
 					FILE_NAME_FOR_EMAIL_AUTH, Context.MODE_PRIVATE)) {
-			byte[] buffer = str.getBytes();
+			byte[] buffer = data.getBytes();
 			fStream.write(buffer);
 			return true;
 		} catch (IOException e) {
