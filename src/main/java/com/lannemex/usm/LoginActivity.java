@@ -151,10 +151,9 @@ public class LoginActivity extends BaseActivity {
                                 startActivity(intent);
                             }
                         } else {
-                            JSONObject mObj = jsonObject;
                             //login failed, show the server's message
-                            if (mObj.getString("message") != null) {
-                                Helper.showToast(mObj.getString("message"), getApplicationContext());
+                            if (jsonObject.getString("message") != null) {
+                                Helper.showToast(jsonObject.getString("message"), getApplicationContext());
                             }
                         }
                     } catch (JSONException jsnE) {
