@@ -1,6 +1,7 @@
 package com.google.firebase.iid;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.util.UUID;
@@ -14,7 +15,7 @@ public class FirebaseInstanceId {
     private final SharedPreferences store;
 
     private FirebaseInstanceId(Application application) {
-        store = application.getSharedPreferences("instance_id", 0);
+        store = application.getSharedPreferences("instance_id", Context.MODE_PRIVATE);
     }
 
     public static FirebaseInstanceId getInstance() {
