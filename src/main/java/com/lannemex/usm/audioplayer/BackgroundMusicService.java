@@ -226,7 +226,7 @@ public class BackgroundMusicService extends Service implements
     }
 
     @Override
-    public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         isPlaying = false;
         // Returning false leads to onCompletion, which stops the service; onDestroy then releases
         // the player kept here.
