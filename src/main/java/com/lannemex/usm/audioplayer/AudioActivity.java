@@ -329,10 +329,10 @@ public class AudioActivity extends ModuleBaseActivity {
                     return;
                 }
 
-                int progress = intent.getIntExtra(BackgroundMusicService.PROGRESS, 0);
+                int duration = intent.getIntExtra(BackgroundMusicService.PROGRESS, 0);
                 int currentPosition = intent.getIntExtra(BackgroundMusicService.CURRENT_POSITION, 0);
 
-                seekBar.setMax(progress);
+                seekBar.setMax(duration);
                 seekBar.setProgress(currentPosition);
                 // Completed playing.
                 if (intent.getIntExtra(BackgroundMusicService.COMPLETION, 0) == 1) {
