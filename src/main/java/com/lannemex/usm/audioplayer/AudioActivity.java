@@ -197,7 +197,7 @@ public class AudioActivity extends ModuleBaseActivity {
             });
 
             cbLoop = getActivity().findViewById(R.id.fragment_audio_cb_loop_option);
-            cbLoop.setOnClickListener(view1 -> switchAudioLoop(((CheckBox) view1).isChecked()));
+            cbLoop.setOnClickListener(v -> switchAudioLoop(((CheckBox) v).isChecked()));
 
             if (isUserWantsToPlayNewAudio) {
                 // If the user wants to listen to new audio, so we have to destroy current sound instance.
@@ -228,9 +228,9 @@ public class AudioActivity extends ModuleBaseActivity {
 
             // Clears the whole file, the activity's title and URL included. Each onPause writes
             // them back.
-            SharedPreferences.Editor Editor = getActivity().getSharedPreferences(MY_PREFS_NAME, Context.MODE_PRIVATE).edit();
-            Editor.clear();
-            Editor.apply();
+            SharedPreferences.Editor editor = getActivity().getSharedPreferences(MY_PREFS_NAME, Context.MODE_PRIVATE).edit();
+            editor.clear();
+            editor.apply();
         }
 
         @Override
@@ -256,12 +256,12 @@ public class AudioActivity extends ModuleBaseActivity {
             super.onPause();
             requireActivity().unregisterReceiver(broadcastReceiver);
 
-            SharedPreferences.Editor Editor = requireActivity().getSharedPreferences(MY_PREFS_NAME, Context.MODE_PRIVATE).edit();
+            SharedPreferences.Editor editor = requireActivity().getSharedPreferences(MY_PREFS_NAME, Context.MODE_PRIVATE).edit();
             // The play button's visibility doubles as the playing flag that onViewCreated reads
             // back.
-            Editor.putInt("ed_play", buttonPlay.getVisibility());
-            Editor.putBoolean("ed_loop", cbLoop.isChecked());
-            Editor.apply();
+            editor.putInt("ed_play", buttonPlay.getVisibility());
+            editor.putBoolean("ed_loop", cbLoop.isChecked());
+            editor.apply();
         }
 
         private void pauseAudio() {
