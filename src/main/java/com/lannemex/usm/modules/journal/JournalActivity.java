@@ -262,20 +262,20 @@ public class JournalActivity extends BaseBarActivity
 								// getString throws for a missing key instead of returning null.
 								// One entry without a field therefore ends the whole load in the
 								// catch, and the previous list stays shown.
-								if ((String) jo.getString("jeid") != null)
+								if (jo.getString("jeid") != null)
 								{
 									m1.journalId = jo.getString("jeid");
 								}
 
-								if ((String) jo.getString("text") != null)
+								if (jo.getString("text") != null)
 								{
 									m1.journalText = jo.getString("text");
 								}
-								if ((String) jo.getString("time") != null)
+								if (jo.getString("time") != null)
 								{
 									m1.journalTime = jo.getString("time");
 								}
-								if ((String) jo.getString("title") != null)
+								if (jo.getString("title") != null)
 								{
 									m1.journalTitle = jo.getString("title");
 								}

@@ -355,7 +355,7 @@ public class MasteryExerciseLogProgressActivity extends BaseBarActivity {
 						JSONArray exercises;
 						
 						if(objectRoot.optJSONArray("exercises") != null){
-							exercises = (JSONArray) objectRoot.getJSONArray("exercises");
+							exercises = objectRoot.getJSONArray("exercises");
 							
 							int totalExercises = exercises.length(); 
 
@@ -373,7 +373,7 @@ public class MasteryExerciseLogProgressActivity extends BaseBarActivity {
 						
 						//process super mastery exercise
 						if(objectRoot.optJSONArray("super") != null){
-							exercises = (JSONArray) objectRoot.getJSONArray("super");
+							exercises = objectRoot.getJSONArray("super");
 							
 							int totalExercises = exercises.length(); 
 

@@ -147,7 +147,7 @@ public class WeeklyActionsActivity extends BaseBarActivity {
 				public boolean onItemLongClick(AdapterView<?> parent,
 						View view, int position, long id) {			
 										
-					final WeeklyActions weeklyActionsDeleteItem = (WeeklyActions)actionsList.get(position);
+					final WeeklyActions weeklyActionsDeleteItem = actionsList.get(position);
 					
 					AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 					builder.setTitle("Warning");
