@@ -307,7 +307,7 @@ public class ReminderActivity extends
 								r.hour = jObject.getInt("hour");
 								r.reminderId = jObject.getInt("id");
 								r.isDefault = jObject.getBoolean("isDefault");
-								String minute =  String.valueOf(jObject.getString("minute"));
+								String minute =  jObject.getString("minute");
 								// Only "" and "0" become "00"; other values pass through
 								// unchanged. For example, hour 9 with minute "0" shows as 9:00.
 								if(minute.equals("") || minute.equals("0")){
