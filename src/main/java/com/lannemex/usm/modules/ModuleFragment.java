@@ -175,7 +175,7 @@ public class ModuleFragment extends Fragment {
         worksheetButton.setEnabled(true);
         if (Build.VERSION.SDK_INT >= 11) worksheetButton.setAlpha(1);
 
-        (worksheetButton).setOnClickListener(new OnClickListener() {
+        worksheetButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (Helper.isValidURL(module.workSheet)) {
