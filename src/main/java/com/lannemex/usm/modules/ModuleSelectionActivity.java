@@ -113,7 +113,7 @@ public class ModuleSelectionActivity extends BaseBarActivity {
             this.lv = (ListView) getActivity().findViewById(R.id.fragment_module_selection_list_view);
             this.lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> adapter, View arg1, int position, long arg3) {
+                public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
                     // The list view adds no header rows, so position indexes moduleList directly.
                     Module selectedModule = moduleList.get(position);
 

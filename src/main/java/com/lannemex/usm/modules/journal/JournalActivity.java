@@ -133,11 +133,11 @@ public class JournalActivity extends BaseBarActivity
 			lv.setOnItemClickListener(new AdapterView.OnItemClickListener()
 			{
 				@Override
-				public void onItemClick(AdapterView<?> a, View v, int i, long k)
+				public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 				{
-					// Position i indexes journalList directly. This matches the rows because the
+					// The position indexes journalList directly. This matches the rows because the
 					// adapter is built from that same list.
-					Journal item = journalList.get(i);
+					Journal item = journalList.get(position);
 					Intent intent = new Intent(getActivity(), AddUpdateJournalActivity.class);
 					intent.putExtra(AddUpdateJournalActivity.ADDING, false);
 					intent.putExtra(AddUpdateJournalActivity.MODULE_ID, module.moduleId);

@@ -147,7 +147,7 @@ public class ReminderActivity extends
 				listView = (ListView) getActivity().findViewById(R.id.fragment_reminder_lv);
 				listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
-					public void onItemClick(AdapterView<?> adpterView, View view, int position, long id) {
+					public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 						if(isProfileActive){
 							Reminder reminder = reminderList.get(position);
 							// Text of a type "1" reminder is cut to 125 characters before editing.
@@ -180,7 +180,7 @@ public class ReminderActivity extends
 
 				listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 					@Override
-					public boolean onItemLongClick(AdapterView<?> adpterView,
+					public boolean onItemLongClick(AdapterView<?> adapterView,
 							View view, int position, long id) {
 						if(isProfileActive){
 							// position indexes reminderList directly, which matches the rows

@@ -367,7 +367,7 @@ public class ReminderAddUpdateActivity extends BaseBarActivity
 			{
 				
 				@Override
-				public void onClick(View arg0) 
+				public void onClick(View v) 
 				{
 					Intent reminderDate = new Intent(getActivity(), ReminderDateActivity.class);
 					// This is the outer activity's static isUpdating flag.
