@@ -367,9 +367,9 @@ public class ReminderActivity extends
 			String value = "Cell Phone Text";			
 			int size = this.reminderTypeList.size();
 			for(int i=0;i<size;i++){
-				ReminderDelivery ffValue = this.reminderTypeList.get(i);
-				if(id.equals(ffValue.value)){
-					value = ffValue.type;
+				ReminderDelivery delivery = this.reminderTypeList.get(i);
+				if(id.equals(delivery.value)){
+					value = delivery.type;
 				}
 			}
 			return value;

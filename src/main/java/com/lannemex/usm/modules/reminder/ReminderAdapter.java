@@ -33,9 +33,9 @@ public class ReminderAdapter extends ArrayAdapter<Reminder>{
 			rowView = inflater.inflate(R.layout.reminder_item, null);
 		}
 		
-		Reminder tt = reminderList.get(position);		
+		Reminder reminder = reminderList.get(position);		
 		
-		if(tt!=null)
+		if(reminder!=null)
 		{
 			TextView eventDateTextView = (TextView)rowView.findViewById(R.id.reminder_item_tv_date);
 		    TextView reminderTextView = (TextView)rowView.findViewById(R.id.reminder_item_tv_title);
@@ -43,7 +43,7 @@ public class ReminderAdapter extends ArrayAdapter<Reminder>{
 		    int deliveryType = 0;
 		    try {
 		    	// A non-numeric delivery type falls back to 0, which shows the full text.
-		    	deliveryType = Integer.parseInt(tt.deliveryType) ;
+		    	deliveryType = Integer.parseInt(reminder.deliveryType) ;
 			} catch (NumberFormatException e) {
 				e.printStackTrace();
 			}
@@ -51,17 +51,17 @@ public class ReminderAdapter extends ArrayAdapter<Reminder>{
 		    	// Type 1 texts of 125 characters or more show their first 125 plus "...". A
 		    	// 130-character text shows 128 characters, and an exactly 125-character text still
 		    	// gets the dots.
-		    	if(tt.reminderText.length()>=125){
-		    		String firstTwentyFiveCharacter = tt.reminderText.substring(0, 125);
-			    	reminderTextView.setText(firstTwentyFiveCharacter+"...");
+		    	if(reminder.reminderText.length()>=125){
+		    		String first125Characters = reminder.reminderText.substring(0, 125);
+			    	reminderTextView.setText(first125Characters+"...");
 		    	}else{
-		    		reminderTextView.setText(tt.reminderText);
+		    		reminderTextView.setText(reminder.reminderText);
 		    	}		    
 		    }else{
-		    	reminderTextView.setText(tt.reminderText);
+		    	reminderTextView.setText(reminder.reminderText);
 		    }
 		    // For example, hour 9, minute "00" and ampm "PM" give "<reminderDate> 9:00 PM".
-		    String date = tt.reminderDate+" "+tt.hour+":"+tt.minute+" "+tt.ampm ;
+		    String date = reminder.reminderDate+" "+reminder.hour+":"+reminder.minute+" "+reminder.ampm ;
 		 
 		    eventDateTextView.setText(date);
 		}

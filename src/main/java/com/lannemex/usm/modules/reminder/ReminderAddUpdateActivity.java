@@ -326,11 +326,11 @@ public class ReminderAddUpdateActivity extends BaseBarActivity
 						int len = etMessage.getText().toString().length();
 						// With 124 characters: "1 character left". With 100: "25 characters left".
 						// With 125: "0 character left".
-						String sS = (CHAR_LIMIT - len) < 2 ? " character left" : " characters left";
+						String suffix = (CHAR_LIMIT - len) < 2 ? " character left" : " characters left";
 						if(len <= CHAR_LIMIT)
 						{
 							tvError.setTextColor(Color.BLACK);
-							tvError.setText((CHAR_LIMIT - len) + sS);
+							tvError.setText((CHAR_LIMIT - len) + suffix);
 						}
 						else
 						{
