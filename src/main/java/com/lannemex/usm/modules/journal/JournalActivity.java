@@ -252,40 +252,40 @@ public class JournalActivity extends BaseBarActivity
 							// Each load replaces both the list and the adapter, so the click
 							// handlers always read the list currently shown.
 							journalList = new ArrayList<Journal>();
-							JSONArray ja1 = json.getJSONArray("items");
-							int m = ja1.length();
-							for (int i = 0; i < m; i++)
+							JSONArray items = json.getJSONArray("items");
+							int count = items.length();
+							for (int i = 0; i < count; i++)
 							{
-								JSONObject jo = ja1.getJSONObject(i);
-								Journal m1 = new Journal();
+								JSONObject jo = items.getJSONObject(i);
+								Journal journal = new Journal();
 
 								// getString throws for a missing key instead of returning null.
 								// One entry without a field therefore ends the whole load in the
 								// catch, and the previous list stays shown.
 								if (jo.getString("jeid") != null)
 								{
-									m1.journalId = jo.getString("jeid");
+									journal.journalId = jo.getString("jeid");
 								}
 
 								if (jo.getString("text") != null)
 								{
-									m1.journalText = jo.getString("text");
+									journal.journalText = jo.getString("text");
 								}
 								if (jo.getString("time") != null)
 								{
-									m1.journalTime = jo.getString("time");
+									journal.journalTime = jo.getString("time");
 								}
 								if (jo.getString("title") != null)
 								{
-									m1.journalTitle = jo.getString("title");
+									journal.journalTitle = jo.getString("title");
 								}
-								journalList.add(m1);
+								journalList.add(journal);
 							}
 							ja = new JournalAdapter(getActivity(), R.layout.journal_item, journalList);
 							lv.setAdapter(ja);
 							// An empty result still sets an empty adapter and prompts the user to
 							// create a first entry.
-							if (m == 0)
+							if (count == 0)
 								showMessage("Click + sign to create your first Journal.");
 						}
 					}
