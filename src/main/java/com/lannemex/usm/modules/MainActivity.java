@@ -102,13 +102,13 @@ public class MainActivity extends BaseBarActivity implements NavigationView.OnNa
 		NotificationIntentService.onReceiveNotificationNumber(new NotificationCountHandler() {
 			@Override
 			public void notificationReadUnreadNumber(
-					int unreadnotificationCount, int readnotificationCount) {
+					int unreadnotificationCount, int forumUnreadCount) {
 				// Picks the unread count if it is above zero, else the second count (the new forum
 				// alerts) if above zero, else 0. For example 0 and 3 gives 3, while 2 and 5 gives 2.
 				int dialogCount = 0;
 				if(unreadnotificationCount<=0){
-					if(readnotificationCount>0){
-						dialogCount = readnotificationCount;
+					if(forumUnreadCount>0){
+						dialogCount = forumUnreadCount;
 					}
 				}else{
 					dialogCount = unreadnotificationCount;
@@ -381,20 +381,20 @@ public class MainActivity extends BaseBarActivity implements NavigationView.OnNa
 		// Both statics are set before the launch so CongratsActivity sees them on create.
 		CongratsActivity.congratsId = congratsIntent.getExtras().getInt("congrats_congrats_id");
 		CongratsActivity.fromMainFeedBackActivity= true;
-		Intent intentFB = new Intent(MainActivity.this, CongratsActivity.class);
-		intentFB.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		intentFB.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-		intentFB.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-		startActivity(intentFB);
+		Intent intentCongrats = new Intent(MainActivity.this, CongratsActivity.class);
+		intentCongrats.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		intentCongrats.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		intentCongrats.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+		startActivity(intentCongrats);
 
 	}
 
 	public void addWeeklyCallFragment() {
 
-		WeeklyCall sampleFrag = new WeeklyCall();
+		WeeklyCall weeklyCallFragment = new WeeklyCall();
 
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-		transaction.replace(R.id.content_frame, sampleFrag);
+		transaction.replace(R.id.content_frame, weeklyCallFragment);
 		transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 		transaction.commit();
 
