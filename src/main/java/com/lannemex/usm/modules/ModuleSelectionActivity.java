@@ -215,14 +215,14 @@ public class ModuleSelectionActivity extends BaseBarActivity {
                             List<Module> moduleList = new ArrayList<Module>();
                             if (!showingFromForum) {
                                 // add the getting started module first before we process the module item.
-                                Module getting_started_module = new Module();
-                                getting_started_module.moduleId = "";
-                                getting_started_module.name = "Getting Started";
-                                getting_started_module.type = "";
-                                getting_started_module.isCongrats = false;
-                                getting_started_module.isGettingStarted = true;
-                                getting_started_module.isLevel = false;
-                                moduleList.add(getting_started_module);
+                                Module gettingStartedModule = new Module();
+                                gettingStartedModule.moduleId = "";
+                                gettingStartedModule.name = "Getting Started";
+                                gettingStartedModule.type = "";
+                                gettingStartedModule.isCongrats = false;
+                                gettingStartedModule.isGettingStarted = true;
+                                gettingStartedModule.isLevel = false;
+                                moduleList.add(gettingStartedModule);
                             }
 
 
@@ -238,14 +238,14 @@ public class ModuleSelectionActivity extends BaseBarActivity {
 
                             // Header rows have empty moduleId and type, and only isLevel set.
                             // Clicks on them fall into the branch that does nothing.
-                            Module mod1_header = new Module();
-                            mod1_header.moduleId = "";
-                            mod1_header.name = " Level 1:";
-                            mod1_header.type = "";
-                            mod1_header.isCongrats = false;
-                            mod1_header.isGettingStarted = false;
-                            mod1_header.isLevel = true;
-                            moduleList.add(mod1_header);
+                            Module levelHeader = new Module();
+                            levelHeader.moduleId = "";
+                            levelHeader.name = " Level 1:";
+                            levelHeader.type = "";
+                            levelHeader.isCongrats = false;
+                            levelHeader.isGettingStarted = false;
+                            levelHeader.isLevel = true;
+                            moduleList.add(levelHeader);
 
                             JSONArray levelS = levels.getJSONArray("1");
                             int len = levelS.length();
@@ -276,14 +276,14 @@ public class ModuleSelectionActivity extends BaseBarActivity {
                             }
 
 
-                            mod1_header = new Module();
-                            mod1_header.moduleId = "";
-                            mod1_header.name = " Level 2:";
-                            mod1_header.type = "";
-                            mod1_header.isCongrats = false;
-                            mod1_header.isGettingStarted = false;
-                            mod1_header.isLevel = true;
-                            moduleList.add(mod1_header);
+                            levelHeader = new Module();
+                            levelHeader.moduleId = "";
+                            levelHeader.name = " Level 2:";
+                            levelHeader.type = "";
+                            levelHeader.isCongrats = false;
+                            levelHeader.isGettingStarted = false;
+                            levelHeader.isLevel = true;
+                            moduleList.add(levelHeader);
 
                             // Levels 2 to 4 repeat the level 1 steps, so any parsing change must
                             // be made in all four blocks.
@@ -312,14 +312,14 @@ public class ModuleSelectionActivity extends BaseBarActivity {
                                 moduleList.add(module);
                             }
 
-                            mod1_header = new Module();
-                            mod1_header.moduleId = "";
-                            mod1_header.name = " Level 3:";
-                            mod1_header.type = "";
-                            mod1_header.isCongrats = false;
-                            mod1_header.isGettingStarted = false;
-                            mod1_header.isLevel = true;
-                            moduleList.add(mod1_header);
+                            levelHeader = new Module();
+                            levelHeader.moduleId = "";
+                            levelHeader.name = " Level 3:";
+                            levelHeader.type = "";
+                            levelHeader.isCongrats = false;
+                            levelHeader.isGettingStarted = false;
+                            levelHeader.isLevel = true;
+                            moduleList.add(levelHeader);
 
                             levelS = levels.getJSONArray("3");
                             len = levelS.length();
@@ -346,14 +346,14 @@ public class ModuleSelectionActivity extends BaseBarActivity {
                                 moduleList.add(module);
                             }
 
-                            mod1_header = new Module();
-                            mod1_header.moduleId = "";
-                            mod1_header.name = " Level 4:";
-                            mod1_header.type = "";
-                            mod1_header.isCongrats = false;
-                            mod1_header.isGettingStarted = false;
-                            mod1_header.isLevel = true;
-                            moduleList.add(mod1_header);
+                            levelHeader = new Module();
+                            levelHeader.moduleId = "";
+                            levelHeader.name = " Level 4:";
+                            levelHeader.type = "";
+                            levelHeader.isCongrats = false;
+                            levelHeader.isGettingStarted = false;
+                            levelHeader.isLevel = true;
+                            moduleList.add(levelHeader);
 
                             levelS = levels.getJSONArray("4");
                             len = levelS.length();
