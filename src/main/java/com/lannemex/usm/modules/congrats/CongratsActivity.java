@@ -600,31 +600,31 @@ public class CongratsActivity extends BaseBarActivity {
 						AppModelLocator.getInstance().isAdmin = je.getString(
 								"is_admin").equals("1");
 
-						Module mdle = new Module();
-						mdle.moduleId = je.getString("id");
-						mdle.name = je.getString("module_name");
-						mdle.audioURL = je.getString("audio");
-						mdle.videoURL = je.getString("videoAndroid");
-						mdle.videoPlaceHolderImage = je.getString("videoImage");
-						mdle.workSheet = je.getString("pdf");
-						mdle.eBook = je.getString("workbook");
-						mdle.moduleNumber = je.getString("module_numbering");
+						Module module = new Module();
+						module.moduleId = je.getString("id");
+						module.name = je.getString("module_name");
+						module.audioURL = je.getString("audio");
+						module.videoURL = je.getString("videoAndroid");
+						module.videoPlaceHolderImage = je.getString("videoImage");
+						module.workSheet = je.getString("pdf");
+						module.eBook = je.getString("workbook");
+						module.moduleNumber = je.getString("module_numbering");
 
-						AppModelLocator.getInstance().activeModule = mdle;
+						AppModelLocator.getInstance().activeModule = module;
 
 						// redirect to main activity
 						finish();
 
-						Intent s = new Intent(getApplicationContext(),
+						Intent openIntent = new Intent(getApplicationContext(),
 								MainActivity.class);
 						// NEW_TASK with CLEAR_TASK starts MainActivity in a fresh task with every
 						// earlier activity removed. NO_HISTORY drops MainActivity too once the
 						// user leaves it.
-						s.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						s.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-						s.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-						s.putExtra("module_ext", mdle);
-						startActivity(s);
+						openIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+						openIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+						openIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+						openIntent.putExtra("module_ext", module);
+						startActivity(openIntent);
 					}
 
 				} catch (JSONException e) {
