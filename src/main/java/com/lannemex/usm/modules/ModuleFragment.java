@@ -228,9 +228,9 @@ public class ModuleFragment extends Fragment {
         ((LinearLayout) getActivity().findViewById(R.id.fragment_module_btn_journal)).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent journalbutton = new Intent(getActivity().getApplicationContext(), JournalActivity.class);
-                journalbutton.putExtra("ext_module", module);
-                getActivity().startActivity(journalbutton);
+                Intent journalIntent = new Intent(getActivity().getApplicationContext(), JournalActivity.class);
+                journalIntent.putExtra("ext_module", module);
+                getActivity().startActivity(journalIntent);
             }
         });
 

@@ -383,8 +383,8 @@ public class MasteryExerciseActivity extends BaseBarActivity {
 
 												// Action strings and extra keys here must match
 												// those the receivers register and read.
-												Intent graduatrdIntent = new Intent("graduation_complete");
-												LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(graduatrdIntent);
+												Intent graduationIntent = new Intent("graduation_complete");
+												LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(graduationIntent);
 											} else {
 
 												loadExercisesList();
