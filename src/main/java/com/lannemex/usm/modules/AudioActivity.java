@@ -523,10 +523,10 @@ public class AudioActivity extends BaseBarActivity {
 					// "progress" carries the total used as the bar's max, and "currentPosition"
 					// the position; both default to 0.
 					int total = intent.getIntExtra("progress", 0);
-		            int counter = intent.getIntExtra("currentPosition", 0);
+		            int currentPosition = intent.getIntExtra("currentPosition", 0);
 		            
 		            seekBar.setMax(total);
-		            seekBar.setProgress(counter);
+		            seekBar.setProgress(currentPosition);
 		            
 		            int completion = intent.getIntExtra("completion", 0);
 		            // A completion value of 1 ends playback on this screen and returns to
