@@ -148,7 +148,7 @@ public class ModuleFragment extends Fragment {
         eBookButton.setEnabled(true);
         // View.setAlpha exists only from API 11. Full alpha marks the button as enabled and 0.5
         // marks it as disabled.
-        if (Build.VERSION.SDK_INT >= 11) eBookButton.setAlpha(1);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) eBookButton.setAlpha(1);
 
         eBookButton.setOnClickListener(new OnClickListener() {
             @Override
@@ -167,13 +167,13 @@ public class ModuleFragment extends Fragment {
         });
         if (module != null && !Helper.isValidURL(module.eBook)) {
             eBookButton.setEnabled(false);
-            if (Build.VERSION.SDK_INT >= 11) eBookButton.setAlpha(0.5F);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) eBookButton.setAlpha(0.5F);
         }
 
 
         LinearLayout worksheetButton = (LinearLayout) getActivity().findViewById(R.id.fragment_module_btn_work_sheet);
         worksheetButton.setEnabled(true);
-        if (Build.VERSION.SDK_INT >= 11) worksheetButton.setAlpha(1);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) worksheetButton.setAlpha(1);
 
         worksheetButton.setOnClickListener(new OnClickListener() {
             @Override
@@ -192,7 +192,7 @@ public class ModuleFragment extends Fragment {
         // does nothing unless the URL is valid.
         if (module != null && !(module.workSheet == null) && !Helper.isValidURL(module.workSheet)) {
             worksheetButton.setEnabled(false);
-            if (Build.VERSION.SDK_INT >= 11) worksheetButton.setAlpha(0.5F);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) worksheetButton.setAlpha(0.5F);
         }
 
 

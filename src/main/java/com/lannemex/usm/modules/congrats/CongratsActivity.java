@@ -271,7 +271,7 @@ public class CongratsActivity extends BaseBarActivity {
 			request.setDescription("USM");
 			request.setTitle("Congrats-Level-" + this.level + " Mind Movie");
 			// Media scanning and the completion notification are only requested from API 11 on.
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				request.allowScanningByMediaScanner();
 				request.setNotificationVisibility(
 						DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
@@ -280,7 +280,7 @@ public class CongratsActivity extends BaseBarActivity {
 			// API 17 and below write to the app's own external Documents directory. Newer versions
 			// write to a public directory, which is Downloads for video and Documents for images and
 			// PDFs.
-			if (Build.VERSION.SDK_INT <= 17) {
+			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				request.setDestinationInExternalFilesDir(getApplicationContext(),
 						Environment.DIRECTORY_DOCUMENTS, "USM/" + filename
 								+ ".mp4");
@@ -320,13 +320,13 @@ public class CongratsActivity extends BaseBarActivity {
 			DownloadManager.Request request = new DownloadManager.Request(uri);
 			request.setDescription("USM");
 			request.setTitle("Congrats-Level-" + this.level + "-" + type);
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				request.allowScanningByMediaScanner();
 				request.setNotificationVisibility(
 						DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 			}
 
-			if (Build.VERSION.SDK_INT <= 17) {
+			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				request.setDestinationInExternalFilesDir(
 						getApplicationContext(),
 						Environment.DIRECTORY_DOCUMENTS, "USM/" + filename
@@ -366,13 +366,13 @@ public class CongratsActivity extends BaseBarActivity {
 			DownloadManager.Request request = new DownloadManager.Request(uri);
 			request.setDescription("USM");
 			request.setTitle("Congrats-Level-" + this.level + " Certificate");
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				request.allowScanningByMediaScanner();
 				request.setNotificationVisibility(
 						DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 			}
 
-			if (Build.VERSION.SDK_INT <= 17) {
+			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				request.setDestinationInExternalFilesDir(
 						getApplicationContext(),
 						Environment.DIRECTORY_DOCUMENTS, "USM/" + filename
