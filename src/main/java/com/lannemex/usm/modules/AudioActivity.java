@@ -360,9 +360,9 @@ public class AudioActivity extends BaseBarActivity {
 		        		imgPlaceHolder.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.audio_img));	
 		        	}
 
-		        	// ed_play holds the play button's visibility. The default 0 equals
-		        	// View.VISIBLE, so a missing value shows play.
-		        	int play = preferences.getInt("ed_play", 0);
+		        	// ed_play holds the play button's visibility. The default is VISIBLE, so a
+		        	// missing value shows play.
+		        	int play = preferences.getInt("ed_play", ImageButton.VISIBLE);
 		        	if(play == ImageButton.VISIBLE){
 		        		buttonPlay.setVisibility(ImageButton.VISIBLE);
 		 		        buttonPause.setVisibility(ImageButton.GONE);
