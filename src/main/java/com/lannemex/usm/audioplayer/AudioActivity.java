@@ -106,8 +106,6 @@ public class AudioActivity extends ModuleBaseActivity {
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
-
         goBackToMainActivity();
 
         return super.onOptionsItemSelected(item);
