@@ -110,8 +110,8 @@ public class MemberFragment extends BaseFragment {
 			etSearch.addTextChangedListener(new TextWatcher() {
 
 				@Override
-				public void onTextChanged(CharSequence cs, int arg1, int arg2,
-						int arg3) {
+				public void onTextChanged(CharSequence s, int start, int before,
+						int count) {
 					String username = etSearch.getText().toString();
 					int sUsernameSize = username.length();
 					
