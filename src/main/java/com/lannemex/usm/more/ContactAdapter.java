@@ -23,8 +23,8 @@ public class ContactAdapter extends ArrayAdapter<Contact> {
 	private List<Contact> contactList;
 	private Context context;
 
-	public ContactAdapter(Context context, int size, List<Contact> contactList) {
-		super(context, size, contactList);
+	public ContactAdapter(Context context, int resource, List<Contact> contactList) {
+		super(context, resource, contactList);
 		this.contactList = contactList;
 		inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

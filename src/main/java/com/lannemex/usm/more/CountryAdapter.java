@@ -19,8 +19,8 @@ public class CountryAdapter extends ArrayAdapter<Country> {
 	private LayoutInflater inflater;
 	private List<Country> countryList;
 
-	public CountryAdapter(Context context, int size, List<Country> countryList) {
-		super(context, size, countryList);
+	public CountryAdapter(Context context, int resource, List<Country> countryList) {
+		super(context, resource, countryList);
 		this.countryList = countryList;
 		inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

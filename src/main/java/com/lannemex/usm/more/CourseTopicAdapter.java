@@ -19,8 +19,8 @@ public class CourseTopicAdapter extends ArrayAdapter<CourseTopic> {
 	private LayoutInflater inflater;
 	private List<CourseTopic> courseTopicList;
 
-	public CourseTopicAdapter(Context context, int size, List<CourseTopic> courseTopicList) {
-		super(context, size, courseTopicList);
+	public CourseTopicAdapter(Context context, int resource, List<CourseTopic> courseTopicList) {
+		super(context, resource, courseTopicList);
 		this.courseTopicList = courseTopicList;
 		inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -19,8 +19,8 @@ public class EmailFrequencyAdapter extends ArrayAdapter<EmailFrequency> {
 	private LayoutInflater inflater;
 	private List<EmailFrequency> emailFrequencyList;
 
-	public EmailFrequencyAdapter(Context context, int size, List<EmailFrequency> emailFrequencyList) {
-		super(context, size, emailFrequencyList);
+	public EmailFrequencyAdapter(Context context, int resource, List<EmailFrequency> emailFrequencyList) {
+		super(context, resource, emailFrequencyList);
 		this.emailFrequencyList = emailFrequencyList;
 		inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -19,8 +19,8 @@ public class PreferredReminderAdapter extends ArrayAdapter<PreferredReminder> {
 	private LayoutInflater inflater;
 	private List<PreferredReminder> preferredReminderList;
 
-	public PreferredReminderAdapter(Context context, int size, List<PreferredReminder> preferredReminderList) {
-		super(context, size, preferredReminderList);
+	public PreferredReminderAdapter(Context context, int resource, List<PreferredReminder> preferredReminderList) {
+		super(context, resource, preferredReminderList);
 		this.preferredReminderList = preferredReminderList;
 		inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
