@@ -25,7 +25,7 @@ public class AskNatalieAdapter extends ArrayAdapter<AskNatalie> {
 	private List<AskNatalie> askNatalieList;
 	private LayoutInflater inflater;
 	private Context context;
-	private OnClick quoteHandler = null;
+	private OnClick clickHandler = null;
 
 	public AskNatalieAdapter(Context c, int textViewResourceId,
 			List<AskNatalie> objects) {
@@ -37,7 +37,7 @@ public class AskNatalieAdapter extends ArrayAdapter<AskNatalie> {
 	}
 
 	public void setOnClickHandler(OnClick clickHandler) {
-		this.quoteHandler = clickHandler;
+		this.clickHandler = clickHandler;
 	}
 
 	@Override
@@ -70,15 +70,15 @@ public class AskNatalieAdapter extends ArrayAdapter<AskNatalie> {
 		tv_comment.setKeyListener(null);
 		tv_comment.setText(Html.fromHtml(askNatalie.question));
 
-		ImageView imageView2 = (ImageView) convertView
+		ImageView answerImageView = (ImageView) convertView
 				.findViewById(R.id.ask_natalie_item_img_answer);
 		if (Helper.isValidURL(askNatalie.answerThumbnail)) {
 			Picasso.with(context).load(askNatalie.answerThumbnail)
-					.into(imageView2);
+					.into(answerImageView);
 		} else {
 			// A recycled row drops the previous row's answer image, and any load still under way.
-			Picasso.with(context).cancelRequest(imageView2);
-			imageView2.setImageDrawable(null);
+			Picasso.with(context).cancelRequest(answerImageView);
+			answerImageView.setImageDrawable(null);
 		}
 
 		String answerText = "";
@@ -105,9 +105,9 @@ public class AskNatalieAdapter extends ArrayAdapter<AskNatalie> {
 			imageButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if (quoteHandler != null) {
+					if (clickHandler != null) {
 						// Index 0 is what AskNatalieActivity treats as an edit request.
-						quoteHandler.onClickButton(askNatalie, 0);
+						clickHandler.onClickButton(askNatalie, 0);
 					}
 				}
 			});
