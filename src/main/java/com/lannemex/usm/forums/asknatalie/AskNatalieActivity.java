@@ -224,9 +224,9 @@ public class AskNatalieActivity extends BaseBarActivity {
 							// 2. A page_limit of 0 throws ArithmeticException, which the
 							// JSONException handler does not catch.
 							int totalRecord = json.getInt("total");
-							int totalPage = json.getInt("page_limit");
-							int additionalPage = totalRecord % totalPage;
-							int availablePage = totalRecord / totalPage;
+							int pageLimit = json.getInt("page_limit");
+							int additionalPage = totalRecord % pageLimit;
+							int availablePage = totalRecord / pageLimit;
 							totalAvailablePage = 0;
 
 							if (additionalPage == 0) {
