@@ -345,15 +345,15 @@ public class ForumDetailActivity extends BaseBarActivity {
 							
 							// Ceiling division. Total 25 with page_limit 10 gives 2 remainder 5,
 							// so 3 pages. Total 20 gives exactly 2.
-							int reminder = total % page_limit;
-							int multipication = total / page_limit;
+							int remainder = total % page_limit;
+							int fullPages = total / page_limit;
 							
 							totalAvailablePage = 0;
 							
-							if (reminder == 0) {
-								totalAvailablePage = multipication;							
+							if (remainder == 0) {
+								totalAvailablePage = fullPages;							
 							}else{
-								totalAvailablePage =  multipication + 1;
+								totalAvailablePage =  fullPages + 1;
 							}
 							
 							updatePaginationLabel();
