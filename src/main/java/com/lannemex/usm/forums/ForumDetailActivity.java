@@ -94,7 +94,7 @@ public class ForumDetailActivity extends BaseBarActivity {
         	goToComposeActivity();
         	        	
         }else if(id == R.id.action_refresh_forum_message){
-        	pf.refreshFormPost();
+        	pf.refreshForumPost();
         }else{
 			finish();
 		}
@@ -246,8 +246,8 @@ public class ForumDetailActivity extends BaseBarActivity {
 				}	        	
 	        });
 
-            final Button btnPrvious = (Button)getActivity().findViewById(R.id.btn_load_previous);
-            btnPrvious.setOnClickListener(new View.OnClickListener() {
+            final Button btnPrevious = (Button)getActivity().findViewById(R.id.btn_load_previous);
+            btnPrevious.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -293,7 +293,7 @@ public class ForumDetailActivity extends BaseBarActivity {
 		/**
 		 * Goes back to page 1. The label shows "0/0" until the response updates it.
 		 */
-		public void refreshFormPost(){
+		public void refreshForumPost(){
 			tvPaginationLabel.setText("0/0");
 			pageNum = 1;
             setUpURL();

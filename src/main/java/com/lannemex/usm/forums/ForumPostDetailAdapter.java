@@ -132,17 +132,17 @@ public class ForumPostDetailAdapter extends ArrayAdapter<ForumDetail> {
 		});
 		tv_congrats.setText(congrats.total_reactions);
 
-		final TextView tv_gratitute = (TextView) convertView
+		final TextView tv_gratitude = (TextView) convertView
 				.findViewById(R.id.forum_item_gratitue_text);
-		Button btn_gratitute = (Button) convertView
+		Button btn_gratitude = (Button) convertView
 				.findViewById(R.id.forum_item_gratitue_button);
-		btn_gratitute.setOnClickListener(new View.OnClickListener() {
+		btn_gratitude.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				updateReaction(f_pid, gratitude.reaction_id, tv_gratitute, tv_reactionError);
+				updateReaction(f_pid, gratitude.reaction_id, tv_gratitude, tv_reactionError);
 			}
 		});
-		tv_gratitute.setText(gratitude.total_reactions);
+		tv_gratitude.setText(gratitude.total_reactions);
 
 		final TextView tv_encourage = (TextView) convertView
 				.findViewById(R.id.forum_item_encourage_text);
