@@ -51,7 +51,7 @@ public class CaldroidSampleCustomAdapter extends CaldroidGridAdapter {
         DateTime dateTime = this.datetimeList.get(position);
         // The lookup key is a four-digit year with two-digit month and day, joined by hyphens. It
         // must match the keys AppModelLocator is queried with.
-        String dateStr = dateTime.format("YYYY-MM-DD").toString();
+        String dateStr = dateTime.format("YYYY-MM-DD");
         convertView.setBackgroundColor(ContextCompat.getColor(
                 context, R.color.white));
 

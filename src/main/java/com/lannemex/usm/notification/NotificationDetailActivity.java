@@ -296,13 +296,13 @@ public class NotificationDetailActivity extends BaseBarActivity {
                             // response's top level hides it, any other value shows it.
                             if (notificationList.size() > 0)
                             {
-                                if (notificationList.get(0).threadID.toString().equals("0"))
+                                if (notificationList.get(0).threadID.equals("0"))
                                 {
                                     llNotificationDetail.setVisibility(View.GONE);
                                 }
                                 else
                                 {
-                                    String user_active = jsonObject.getString("receiver_active").toString();
+                                    String user_active = jsonObject.getString("receiver_active");
                                     if (user_active.equals("0"))
                                     {
                                         llNotificationDetail.setVisibility(View.GONE);
