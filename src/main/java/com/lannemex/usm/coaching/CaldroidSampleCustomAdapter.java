@@ -31,8 +31,7 @@ public class CaldroidSampleCustomAdapter extends CaldroidGridAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        Context contextThemeWrapper = context;
-        final LayoutInflater inflater = (LayoutInflater) contextThemeWrapper
+        final LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         // For reuse
