@@ -271,22 +271,22 @@ public class NotificationDetailActivity extends BaseBarActivity {
                             JSONArray jsonArray = jsonObject.getJSONArray("thread");
 
                             int length = jsonArray.length();
-                            JSONObject jsonObject1;
+                            JSONObject entry;
 
                             for (int iCount = 0; iCount < length; iCount++) {
-                                jsonObject1 = jsonArray.getJSONObject(iCount);
+                                entry = jsonArray.getJSONObject(iCount);
 
                                 NotificationDetail notificationDetail = new NotificationDetail();
-                                notificationDetail.receiverUID = jsonObject1.getString("uid");
-                                notificationDetail.title = jsonObject1.getString("title");
-                                notificationDetail.date = jsonObject1.getString("date");
-                                notificationDetail.description = jsonObject1.getString("description");
-                                notificationDetail.nickName = jsonObject1.getString("nick_name");
-                                notificationDetail.senderUID = jsonObject1.getString("sender_uid");
-                                notificationDetail.thumbURL = jsonObject1.getString("thumb_url");
-                                notificationDetail.isPrivate = jsonObject1.getString("is_private");
-                                notificationDetail.receiver_active = jsonObject1.getString("receiver_active");
-                                notificationDetail.threadID = jsonObject1.getString("thread_id");
+                                notificationDetail.receiverUID = entry.getString("uid");
+                                notificationDetail.title = entry.getString("title");
+                                notificationDetail.date = entry.getString("date");
+                                notificationDetail.description = entry.getString("description");
+                                notificationDetail.nickName = entry.getString("nick_name");
+                                notificationDetail.senderUID = entry.getString("sender_uid");
+                                notificationDetail.thumbURL = entry.getString("thumb_url");
+                                notificationDetail.isPrivate = entry.getString("is_private");
+                                notificationDetail.receiver_active = entry.getString("receiver_active");
+                                notificationDetail.threadID = entry.getString("thread_id");
 
                                 notificationList.add(notificationDetail);
                             }

@@ -241,28 +241,28 @@ public class NotificationFragment extends BaseFragment {
                         List<Notification> list = new ArrayList<Notification>();
                         JSONArray jsonArray = jsonObject.getJSONArray("messages");
                         int length = jsonArray.length();
-                        JSONObject jsonObject1;
+                        JSONObject entry;
 
                         for (int iCount = 0; iCount < length; iCount++)
                         {
-                            jsonObject1 = jsonArray.getJSONObject(iCount);
+                            entry = jsonArray.getJSONObject(iCount);
 
                             Notification notification = new Notification();
-                            notification.notificationId = jsonObject1.getString("notification_id");
-                            notification.title = jsonObject1.getString("title");
-                            notification.createdDate = jsonObject1.getString("create_date");
-                            notification.allMessage = jsonObject1.getString("all_msg");
-                            notification.nickName = jsonObject1.getString("nick_name");
-                            notification.senderId = jsonObject1.getString("sender_uid");
-                            notification.type = jsonObject1.getString("type");
+                            notification.notificationId = entry.getString("notification_id");
+                            notification.title = entry.getString("title");
+                            notification.createdDate = entry.getString("create_date");
+                            notification.allMessage = entry.getString("all_msg");
+                            notification.nickName = entry.getString("nick_name");
+                            notification.senderId = entry.getString("sender_uid");
+                            notification.type = entry.getString("type");
 
-                            if (jsonObject1.getString("all_unread_msg") != null)
+                            if (entry.getString("all_unread_msg") != null)
                             {
-                                notification.allUnReadMessage = jsonObject1.getString("all_unread_msg");
+                                notification.allUnReadMessage = entry.getString("all_unread_msg");
                             }
-                            if (jsonObject1.getString("read_msg") != null)
+                            if (entry.getString("read_msg") != null)
                             {
-                                notification.readMessage = jsonObject1.getString("read_msg");
+                                notification.readMessage = entry.getString("read_msg");
                             }
 
                             list.add(notification);
