@@ -1,9 +1,9 @@
 package com.lannemex.usm.notification;
 
 /**
- * Callback receiving the number of read and unread notifications.
+ * Callback receiving the number of unread private messages and of unread forum alerts.
  */
 public interface NotificationCountHandler {
 
-    public void notificationReadUnreadNumber(int read, int unread);
+    public void notificationReadUnreadNumber(int unreadMessages, int unreadForumAlerts);
 }
