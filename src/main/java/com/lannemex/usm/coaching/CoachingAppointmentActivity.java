@@ -34,7 +34,7 @@ public class CoachingAppointmentActivity extends BaseBarActivity {
     private EditText etNotes;
     public static Coach coach;
     public static String available_for;
-    public static CoachingTime timeDic;
+    public static CoachingTime coachingTime;
     public static String phone_number;
 
     @Override
@@ -97,7 +97,7 @@ public class CoachingAppointmentActivity extends BaseBarActivity {
         CoachingSaveAppointmentService service = new CoachingSaveAppointmentService();
         service.coach = coach.coachID;
         service.date = available_for;
-        service.time = timeDic.key;
+        service.time = coachingTime.key;
         // The two fields are joined with no separator. If both are empty, an empty phone string is
         // sent.
         String phone = "";

@@ -309,14 +309,14 @@ public class CoachingScheduleActivity extends BaseBarActivity {
                     CoachingAppointmentActivity.available_for = "";
                     CoachingAppointmentActivity.coach = null;
                     CoachingAppointmentActivity.phone_number = "";
-                    CoachingAppointmentActivity.timeDic = null;
+                    CoachingAppointmentActivity.coachingTime = null;
 
                     // Navigation happens only after onSave has recorded a time.
                     if(item != null && currentCoachingTime != null) {
                         CoachingAppointmentActivity.available_for = schedule_date;
                         CoachingAppointmentActivity.coach = item;
                         CoachingAppointmentActivity.phone_number = phone_number;
-                        CoachingAppointmentActivity.timeDic = currentCoachingTime;
+                        CoachingAppointmentActivity.coachingTime = currentCoachingTime;
 
                         Intent intent = new Intent(getActivity(), CoachingAppointmentActivity.class);
                         startActivity(intent);
