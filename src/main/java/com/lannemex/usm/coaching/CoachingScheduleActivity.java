@@ -111,10 +111,10 @@ public class CoachingScheduleActivity extends BaseBarActivity {
         pd.setMessage("Please wait...");
         pd.show();
 
-        CoachingCoachListService coachingCoachList = new CoachingCoachListService();
-        coachingCoachList.date = schedule_date;
-        coachingCoachList.execute(AppModelLocator.getInstance().persistentCookieStore);
-        coachingCoachList.onResultHandler(new JSONProvider() {
+        CoachingCoachListService coachListService = new CoachingCoachListService();
+        coachListService.date = schedule_date;
+        coachListService.execute(AppModelLocator.getInstance().persistentCookieStore);
+        coachListService.onResultHandler(new JSONProvider() {
             @Override
             public void onReceiveJSONData(JSONObject jsonObject) {
 
@@ -246,7 +246,7 @@ public class CoachingScheduleActivity extends BaseBarActivity {
         public ScheduleFragment getItem(int position) {
             // Creates a new fragment per page; FragmentStatePagerAdapter may destroy and recreate
             // pages as the user swipes.
-            return getMagFragment(coachList.get(position));
+            return getCoachFragment(coachList.get(position));
         }
 
         @Override
@@ -259,7 +259,7 @@ public class CoachingScheduleActivity extends BaseBarActivity {
             return coachList.get(position).first_name;
         }
 
-        public ScheduleFragment getMagFragment(Coach coach){
+        public ScheduleFragment getCoachFragment(Coach coach){
             return CoachWithTimes.newInstance(coach);
         }
     }
