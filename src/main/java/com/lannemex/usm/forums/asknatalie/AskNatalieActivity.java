@@ -140,9 +140,9 @@ public class AskNatalieActivity extends BaseBarActivity {
 
 			listView = (ListView) getActivity().findViewById(
 					R.id.fragment_ask_natalie_lv);
-			Button btn = (Button) getActivity().findViewById(
+			Button btnPrevious = (Button) getActivity().findViewById(
 					R.id.btn_load_previous);
-			btn.setOnClickListener(new View.OnClickListener() {
+			btnPrevious.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					// Pages stay within 1..totalAvailablePage. Before any response
@@ -153,8 +153,8 @@ public class AskNatalieActivity extends BaseBarActivity {
 					}
 				}
 			});
-			Button nb = (Button) getActivity().findViewById(R.id.btn_load_next);
-			nb.setOnClickListener(new View.OnClickListener() {
+			Button btnNext = (Button) getActivity().findViewById(R.id.btn_load_next);
+			btnNext.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
