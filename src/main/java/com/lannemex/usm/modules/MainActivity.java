@@ -102,16 +102,16 @@ public class MainActivity extends BaseBarActivity implements NavigationView.OnNa
 		NotificationIntentService.onReceiveNotificationNumber(new NotificationCountHandler() {
 			@Override
 			public void notificationReadUnreadNumber(
-					int unreadnotificationCount, int forumUnreadCount) {
+					int unreadMessages, int unreadForumAlerts) {
 				// Picks the unread count if it is above zero, else the second count (the new forum
 				// alerts) if above zero, else 0. For example 0 and 3 gives 3, while 2 and 5 gives 2.
 				int dialogCount = 0;
-				if(unreadnotificationCount<=0){
-					if(forumUnreadCount>0){
-						dialogCount = forumUnreadCount;
+				if(unreadMessages<=0){
+					if(unreadForumAlerts>0){
+						dialogCount = unreadForumAlerts;
 					}
 				}else{
-					dialogCount = unreadnotificationCount;
+					dialogCount = unreadMessages;
 				}
 				// Resetting the stored count to 0 lets the dialog show again once a later poll
 				// reports any messages.
