@@ -46,4 +46,12 @@ public class CourseTopicAdapter extends ArrayAdapter<CourseTopic> {
 
 		return convertView;
 	}
+
+	/**
+	 * The spinner's open list shows the same rows as its closed field.
+	 */
+	@Override
+	public View getDropDownView(int position, View convertView, ViewGroup parent) {
+		return getView(position, convertView, parent);
+	}
 }

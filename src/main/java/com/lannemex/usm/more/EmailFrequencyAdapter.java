@@ -45,4 +45,12 @@ public class EmailFrequencyAdapter extends ArrayAdapter<EmailFrequency> {
 
 		return convertView;
 	}
+
+	/**
+	 * The spinner's open list shows the same rows as its closed field.
+	 */
+	@Override
+	public View getDropDownView(int position, View convertView, ViewGroup parent) {
+		return getView(position, convertView, parent);
+	}
 }

@@ -46,4 +46,12 @@ public class PreferredReminderAdapter extends ArrayAdapter<PreferredReminder> {
 
 		return convertView;
 	}
+
+	/**
+	 * The spinner's open list shows the same rows as its closed field.
+	 */
+	@Override
+	public View getDropDownView(int position, View convertView, ViewGroup parent) {
+		return getView(position, convertView, parent);
+	}
 }

@@ -185,14 +185,7 @@ public class ProfileFragment extends BaseFragment {
 								countryPos = i;
 							}
 						}
-						// The adapters draw their rows in getView only; a Spinner's open list asks
-						// getDropDownView, which ArrayAdapter cannot build from module_selection_item.
-						spCountry.setAdapter(new CountryAdapter(getActivity(), R.layout.module_selection_item, countryList) {
-							@Override
-							public View getDropDownView(int position, View convertView, ViewGroup parent) {
-								return getView(position, convertView, parent);
-							}
-						});
+						spCountry.setAdapter(new CountryAdapter(getActivity(), R.layout.module_selection_item, countryList));
 						spCountry.setSelection(countryPos);
 
 						List<TimeZone> timeZoneList = new ArrayList<TimeZone>();
@@ -208,12 +201,7 @@ public class ProfileFragment extends BaseFragment {
 								timeZonePos = i;
 							}
 						}
-						spTimeZone.setAdapter(new TimeZoneAdapter(getActivity(), R.layout.module_selection_item, timeZoneList) {
-							@Override
-							public View getDropDownView(int position, View convertView, ViewGroup parent) {
-								return getView(position, convertView, parent);
-							}
-						});
+						spTimeZone.setAdapter(new TimeZoneAdapter(getActivity(), R.layout.module_selection_item, timeZoneList));
 						spTimeZone.setSelection(timeZonePos);
 
 						List<PreferredReminder> preferredReminderList = new ArrayList<PreferredReminder>();
@@ -229,12 +217,7 @@ public class ProfileFragment extends BaseFragment {
 								preferredReminderPos = i;
 							}
 						}
-						spPreferredReminder.setAdapter(new PreferredReminderAdapter(getActivity(), R.layout.module_selection_item, preferredReminderList) {
-							@Override
-							public View getDropDownView(int position, View convertView, ViewGroup parent) {
-								return getView(position, convertView, parent);
-							}
-						});
+						spPreferredReminder.setAdapter(new PreferredReminderAdapter(getActivity(), R.layout.module_selection_item, preferredReminderList));
 						spPreferredReminder.setSelection(preferredReminderPos);
 
 						List<EmailFrequency> emailFrequencyList = new ArrayList<EmailFrequency>();
@@ -250,12 +233,7 @@ public class ProfileFragment extends BaseFragment {
 								emailFrequencyPos = i;
 							}
 						}
-						spEmailFrequency.setAdapter(new EmailFrequencyAdapter(getActivity(), R.layout.module_selection_item, emailFrequencyList) {
-							@Override
-							public View getDropDownView(int position, View convertView, ViewGroup parent) {
-								return getView(position, convertView, parent);
-							}
-						});
+						spEmailFrequency.setAdapter(new EmailFrequencyAdapter(getActivity(), R.layout.module_selection_item, emailFrequencyList));
 						spEmailFrequency.setSelection(emailFrequencyPos);
 
 						List<CourseTopic> courseTopicList = new ArrayList<CourseTopic>();
@@ -271,12 +249,7 @@ public class ProfileFragment extends BaseFragment {
 								courseTopicPos = i;
 							}
 						}
-						spCourseTopic.setAdapter(new CourseTopicAdapter(getActivity(), R.layout.module_selection_item, courseTopicList) {
-							@Override
-							public View getDropDownView(int position, View convertView, ViewGroup parent) {
-								return getView(position, convertView, parent);
-							}
-						});
+						spCourseTopic.setAdapter(new CourseTopicAdapter(getActivity(), R.layout.module_selection_item, courseTopicList));
 						spCourseTopic.setSelection(courseTopicPos);
 
 						// The time and the save act on what was loaded, so they are wired only now.
@@ -339,12 +312,7 @@ public class ProfileFragment extends BaseFragment {
 								statePos = i;
 							}
 						}
-						spState.setAdapter(new StateAdapter(getActivity(), R.layout.module_selection_item, stateList) {
-							@Override
-							public View getDropDownView(int position, View convertView, ViewGroup parent) {
-								return getView(position, convertView, parent);
-							}
-						});
+						spState.setAdapter(new StateAdapter(getActivity(), R.layout.module_selection_item, stateList));
 						spState.setSelection(statePos);
 					}
 				} catch (JSONException e) {

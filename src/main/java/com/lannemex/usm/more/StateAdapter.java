@@ -44,4 +44,12 @@ public class StateAdapter extends ArrayAdapter<State> {
 
         return convertView;
     }
+
+    /**
+     * The spinner's open list shows the same rows as its closed field.
+     */
+    @Override
+    public View getDropDownView(int position, View convertView, ViewGroup parent) {
+        return getView(position, convertView, parent);
+    }
 }
